@@ -1,0 +1,13 @@
+package com.zenronix.batch.service;
+
+import com.zenronix.batch.service.bo.TestReqBO;
+import com.zenronix.batch.service.bo.TestRspBO;
+
+/**
+ * Declares the same method as TestB, so a class implementing both supplies one testData for both.
+ */
+public interface TestA {
+
+    TestRspBO testData(TestReqBO testReqBO);
+
+}
