@@ -1,0 +1,83 @@
+package com.zenronix.example;
+
+import com.zenronix.batch.api.BatchItemProcessor;
+import com.zenronix.batch.bo.BatchGuavaRetryBO;
+import com.zenronix.batch.bo.BatchItemProcessorRspBO;
+import com.zenronix.batch.bo.BatchReqBO;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import org.springframework.stereotype.Component;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Test processor: records every list the plug-in hands in and answers the respCode that
+ * {@link #answer} gives for it; also holds the tests' small helpers.
+ */
+@Component("testProcessor")
+public class TestProcessor implements BatchItemProcessor<Object> {
+
+    public final List<List<Object>> calls = new CopyOnWriteArrayList<>();
+
+    public volatile Function<List<Object>, String> answer;
+
+    public TestProcessor() {
+        reset();
+    }
+
+    public void reset() {
+        calls.clear();
+        answer = items -> "0000";
+    }
+
+    @Override
+    public BatchItemProcessorRspBO batchProcess(List<Object> items) {
+        calls.add(new ArrayList<>(items));
+        BatchItemProcessorRspBO rspBO = new BatchItemProcessorRspBO();
+        rspBO.setRespCode(answer.apply(items));
+        return rspBO;
+    }
+
+    /** A request of n items to this processor, new on every run. */
+    public static BatchReqBO request(int n) {
+        BatchReqBO reqBO = new BatchReqBO();
+        List<Object> data = new ArrayList<>();
+        String run = UUID.randomUUID().toString();
+        for (int i = 0; i < n; i++) {
+            data.add(run + "-" + i);
+        }
+        reqBO.setData(data);
+        reqBO.setServiceName("testProcessor");
+        return reqBO;
+    }
+
+    public static BatchGuavaRetryBO retry(int count, boolean flag) {
+        BatchGuavaRetryBO retryBO = new BatchGuavaRetryBO();
+        retryBO.setRetryCount(count);
+        retryBO.setWaitTimeSeconds(0);
+        retryBO.setRetryFlag(flag);
+        return retryBO;
+    }
+
+    /** Waits up to 20 seconds for the condition. */
+    public static void await(String what, Supplier<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.get()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail(e);
+            }
+        }
+    }
+}
