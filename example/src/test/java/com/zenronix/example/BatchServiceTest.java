@@ -1,5 +1,6 @@
 package com.zenronix.example;
 
+import com.alibaba.fastjson.JSON;
 import com.ohaotian.plugin.cache.CacheClient;
 import com.zenronix.batch.api.BatchService;
 import com.zenronix.batch.api.BatchTaskService;
@@ -7,8 +8,13 @@ import com.zenronix.batch.bo.BatchBatchRspBO;
 import com.zenronix.batch.bo.BatchGuavaRetryBO;
 import com.zenronix.batch.bo.BatchTaskBO;
 import com.zenronix.batch.bo.BatchTaskReqBO;
+import com.zenronix.batch.bo.BatchTaskUpdateBO;
+import com.zenronix.batch.util.Sequence;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +27,7 @@ import static com.zenronix.example.TestProcessor.await;
 import static com.zenronix.example.TestProcessor.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SpringBootTest
 class BatchServiceTest {
@@ -40,18 +47,55 @@ class BatchServiceTest {
     @BeforeEach
     void clearPendingUpdates() {
         processor.reset();
-        redis("del", "updateTaskInfo");
+        redis(jedis -> jedis.del("updateTaskInfo"));
     }
 
     @Test
     void everyItemBecomesARowThatTheProcessorMarksDone() {
-        BatchBatchRspBO rspBO = batchService.batchDateProcess(request(4), new BatchGuavaRetryBO());
+        // Fewer items than batchThreadNum leave most slices empty; a second request must still work.
+        for (int round = 0; round < 2; round++) {
+            BatchBatchRspBO rspBO = batchService.batchDateProcess(request(3), new BatchGuavaRetryBO());
 
-        assertEquals("0000", rspBO.getRespCode());
-        assertNotNull(rspBO.getTaskId());
-        List<BatchTaskBO> rows = awaitRows(rspBO.getTaskId(), 4, 1);
-        rows.forEach(row -> assertEquals("{\"respCode\":\"0000\"}", row.getResultInfo()));
-        await("progress", () -> redis("get", String.valueOf(rspBO.getTaskId())) != null);
+            assertEquals("0000", rspBO.getRespCode());
+            assertNotNull(rspBO.getTaskId());
+            List<BatchTaskBO> rows = awaitRows(rspBO.getTaskId(), 3, 1);
+            rows.forEach(row -> assertEquals("{\"respCode\":\"0000\"}", row.getResultInfo()));
+            await("progress 100", () -> "100".equals(redis(jedis -> jedis.get(String.valueOf(rspBO.getTaskId())))));
+        }
+        assertEquals(2, processor.calls.size());
+        assertTrue(processor.calls.stream().noneMatch(List::isEmpty));
+    }
+
+    @Test
+    void pendingUpdatesLeftInRedisAreWrittenByTheNextRequest() {
+        List<BatchTaskReqBO> rows = new ArrayList<>();
+        for (String message : Arrays.asList("\"p1\"", "\"p2\"")) {
+            BatchTaskReqBO row = new BatchTaskReqBO();
+            row.setTaskId(Sequence.getInstance().nextId());
+            row.setMessage(message);
+            rows.add(row);
+        }
+        batchTaskService.addListBatchTask(rows);
+        List<BatchTaskUpdateBO> updates = new ArrayList<>();
+        for (BatchTaskReqBO row : rows) {
+            BatchTaskUpdateBO update = new BatchTaskUpdateBO();
+            update.setId(row.getId());
+            update.setObject(JSON.parse(row.getMessage()));
+            update.setFlag(true);
+            update.setResult(JSON.parseObject("{\"respCode\":\"0000\"}"));
+            updates.add(update);
+        }
+        redis(jedis -> jedis.hset("updateTaskInfo", "worker", JSON.toJSONString(updates)));
+
+        batchService.batchDateProcess(request(1), new BatchGuavaRetryBO());
+
+        for (BatchTaskReqBO row : rows) {
+            BatchTaskReqBO reqBO = new BatchTaskReqBO();
+            reqBO.setId(row.getId());
+            BatchTaskBO stored = batchTaskService.queryBatchTaskList(reqBO).getData().get(0);
+            assertEquals(1, stored.getTaskState());
+            assertEquals("{\"respCode\":\"0000\"}", stored.getResultInfo());
+        }
     }
 
     /** Waits until the task has n rows, all at the task state. */
@@ -63,9 +107,9 @@ class BatchServiceTest {
         return batchTaskService.queryBatchTaskList(reqBO).getData();
     }
 
-    private String redis(String command, String key) {
+    private <T> T redis(Function<Jedis, T> call) {
         try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
-            return "del".equals(command) ? String.valueOf(jedis.del(key)) : jedis.get(key);
+            return call.apply(jedis);
         }
     }
 }

@@ -207,7 +207,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             // Worked split: 25 items and 10 threads give part 2 and remain 5. Workers 0 to 8 take
             // two items each (indexes 0 to 17), and the last worker starts at 18 and takes 7. When
             // size is below batchThreadNum, part is 0, so every worker except the last gets an
-            // empty slice.
+            // empty slice, which only adds its share of progress.
             int currentGroupSize = (i != batchThreadNum - 1) ? part : part + remain;
             int start = curentCount;
             int end = currentGroupSize;
@@ -224,6 +224,11 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                 List list = reqBO.getData().subList(startNum, endNum);
                 Boolean taskStats = false;
                 try {
+                    // An empty slice has nothing to process; only its share of progress counts.
+                    if (list.isEmpty()) {
+                        extractedRedisValue(taskId, getRedisValue);
+                        return;
+                    }
                     //入参为list的情况，业务服务一定有batchProcess方法
                     Object result = extracted(list, reqBO.getServiceName());
 
@@ -305,8 +310,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             List<BatchTaskUpdateBO> updateBOList = new ArrayList<>();
             if (MapUtils.isNotEmpty(map)) {
                 for (Map.Entry<String, String> entry : map.entrySet()) {
-                    BatchTaskUpdateBO batchTaskUpdateBO = JSON.parseObject(entry.getValue(), BatchTaskUpdateBO.class);
-                    updateBOList.add(batchTaskUpdateBO);
+                    updateBOList.addAll(JSON.parseArray(entry.getValue(), BatchTaskUpdateBO.class));
                 }
                 updateTaskExtractedList(updateBOList);
             }
@@ -316,8 +320,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                 List<BatchTaskUpdateBO> updateBOList = new ArrayList<>();
                 if (MapUtils.isNotEmpty(map)) {
                     for (Map.Entry<String, String> entry : map.entrySet()) {
-                        BatchTaskUpdateBO batchTaskUpdateBO = JSON.parseObject(entry.getValue(), BatchTaskUpdateBO.class);
-                        updateBOList.add(batchTaskUpdateBO);
+                        updateBOList.addAll(JSON.parseArray(entry.getValue(), BatchTaskUpdateBO.class));
                     }
                     updateTaskExtractedList(updateBOList);
                 }
@@ -359,7 +362,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
     }
 
     private void updateTaskExtractedList(List<BatchTaskUpdateBO> reqBO) {
-        // An empty list is rejected, so a worker holding an empty slice ends in this exception.
+        // An empty list is rejected; a worker with an empty slice never calls this.
         if (CollectionUtils.isEmpty(reqBO)) throw new BatchBusinessException("8888", JSON.toJSONString(reqBO) + "对应id不存在");
         List<BatchTaskReqBO> collect = reqBO.stream().map(item -> {
             BatchTaskReqBO taskReqBO = new BatchTaskReqBO();
