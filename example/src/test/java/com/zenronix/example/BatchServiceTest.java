@@ -2,17 +2,22 @@ package com.zenronix.example;
 
 import com.alibaba.fastjson.JSON;
 import com.ohaotian.plugin.cache.CacheClient;
+import com.zenronix.batch.api.BatchGuavaRetry;
 import com.zenronix.batch.api.BatchService;
 import com.zenronix.batch.api.BatchTaskService;
 import com.zenronix.batch.bo.BatchBatchRspBO;
 import com.zenronix.batch.bo.BatchGuavaRetryBO;
+import com.zenronix.batch.bo.BatchItemProcessorRspBO;
+import com.zenronix.batch.bo.BatchReqBO;
+import com.zenronix.batch.bo.BatchRetryReqBO;
 import com.zenronix.batch.bo.BatchTaskBO;
 import com.zenronix.batch.bo.BatchTaskReqBO;
 import com.zenronix.batch.bo.BatchTaskUpdateBO;
-import com.zenronix.batch.util.Sequence;
+import com.zenronix.batch.exception.BatchBusinessException;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 
@@ -23,20 +28,31 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 import redis.clients.jedis.Jedis;
 
+import static com.zenronix.example.TestProcessor.addRows;
 import static com.zenronix.example.TestProcessor.await;
 import static com.zenronix.example.TestProcessor.request;
+import static com.zenronix.example.TestProcessor.retry;
+import static com.zenronix.example.TestProcessor.row;
+import static com.zenronix.example.TestProcessor.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SpringBootTest
 class BatchServiceTest {
+
+    private static final String DONE = "{\"respCode\":\"0000\"}";
 
     @Autowired
     private BatchService batchService;
 
     @Autowired
     private BatchTaskService batchTaskService;
+
+    @Autowired
+    private BatchGuavaRetry batchGuavaRetry;
 
     @Autowired
     private TestProcessor processor;
@@ -59,7 +75,7 @@ class BatchServiceTest {
             assertEquals("0000", rspBO.getRespCode());
             assertNotNull(rspBO.getTaskId());
             List<BatchTaskBO> rows = awaitRows(rspBO.getTaskId(), 3, 1);
-            rows.forEach(row -> assertEquals("{\"respCode\":\"0000\"}", row.getResultInfo()));
+            rows.forEach(row -> assertEquals(DONE, row.getResultInfo()));
             await("progress 100", () -> "100".equals(redis(jedis -> jedis.get(String.valueOf(rspBO.getTaskId())))));
         }
         assertEquals(2, processor.calls.size());
@@ -67,22 +83,81 @@ class BatchServiceTest {
     }
 
     @Test
+    void aRequestWithoutDataOrServiceNameIsRefused() {
+        BatchReqBO noData = request(0);
+        BatchBusinessException e = assertThrows(BatchBusinessException.class,
+                () -> batchService.batchDateProcess(noData, new BatchGuavaRetryBO()));
+        assertEquals("8888", e.getCode());
+        assertEquals("没有需要处理的数据！", e.getMessage());
+
+        BatchReqBO noServiceName = request(1);
+        noServiceName.setServiceName("");
+        e = assertThrows(BatchBusinessException.class, () -> batchService.batchDateProcess(noServiceName, new BatchGuavaRetryBO()));
+        assertEquals("没有服务名！", e.getMessage());
+    }
+
+    @Test
+    void aFailingSliceIsCalledAgainUnderTheRetryPolicy() {
+        processor.answer = items -> processor.calls.size() == 1 ? "9999" : "0000";
+        awaitRows(batchService.batchDateProcess(request(3), retry(3, true)).getTaskId(), 3, 1);
+        assertEquals(2, processor.calls.size());
+
+        processor.reset();
+        processor.answer = items -> "9999";
+        awaitRows(batchService.batchDateProcess(request(3), retry(2, true)).getTaskId(), 3, 2);
+        assertEquals(3, processor.calls.size());
+
+        processor.reset();
+        processor.answer = items -> "9999";
+        awaitRows(batchService.batchDateProcess(request(3), retry(3, false)).getTaskId(), 3, 2);
+        assertEquals(1, processor.calls.size());
+    }
+
+    @Test
+    void theRetryCalledDirectlyGivesTheFirstSuccessOrNull() {
+        BatchRetryReqBO reqBO = new BatchRetryReqBO();
+        reqBO.setData(Collections.singletonList("item"));
+        reqBO.setServiceName("testProcessor");
+        processor.answer = items -> processor.calls.size() < 3 ? "9999" : "0000";
+        Object result = batchGuavaRetry.batchTaskGuavaRetry(reqBO, retry(3, true));
+        assertEquals("0000", ((BatchItemProcessorRspBO) result).getRespCode());
+        assertEquals(3, processor.calls.size());
+
+        processor.reset();
+        processor.answer = items -> "9999";
+        assertNull(batchGuavaRetry.batchTaskGuavaRetry(reqBO, retry(2, true)));
+        assertEquals(2, processor.calls.size());
+        assertNull(batchGuavaRetry.batchTaskGuavaRetry(reqBO, retry(2, false)));
+        assertEquals(2, processor.calls.size());
+    }
+
+    @Test
+    void theSameRequestAgainResumesOnlyItsUndealtRows() {
+        BatchReqBO reqBO = request(3);
+        Long taskId = batchService.batchDateProcess(reqBO, new BatchGuavaRetryBO()).getTaskId();
+        BatchTaskBO first = awaitRows(taskId, 3, 1).get(0);
+        await("progress 100", () -> "100".equals(redis(jedis -> jedis.get(String.valueOf(taskId)))));
+        BatchTaskReqBO reopen = row(first.getId());
+        reopen.setTaskState(0);
+        batchTaskService.updateBatchTask(reopen);
+        processor.reset();
+
+        assertEquals(taskId, batchService.batchDateProcess(reqBO, new BatchGuavaRetryBO()).getTaskId());
+
+        awaitRows(taskId, 3, 1);
+        assertEquals(Collections.singletonList(Collections.singletonList(JSON.parse(first.getMessage()))), processor.calls);
+    }
+
+    @Test
     void pendingUpdatesLeftInRedisAreWrittenByTheNextRequest() {
-        List<BatchTaskReqBO> rows = new ArrayList<>();
-        for (String message : Arrays.asList("\"p1\"", "\"p2\"")) {
-            BatchTaskReqBO row = new BatchTaskReqBO();
-            row.setTaskId(Sequence.getInstance().nextId());
-            row.setMessage(message);
-            rows.add(row);
-        }
-        batchTaskService.addListBatchTask(rows);
+        List<BatchTaskReqBO> rows = addRows(batchTaskService, 2, null);
         List<BatchTaskUpdateBO> updates = new ArrayList<>();
         for (BatchTaskReqBO row : rows) {
             BatchTaskUpdateBO update = new BatchTaskUpdateBO();
             update.setId(row.getId());
             update.setObject(JSON.parse(row.getMessage()));
             update.setFlag(true);
-            update.setResult(JSON.parseObject("{\"respCode\":\"0000\"}"));
+            update.setResult(JSON.parseObject(DONE));
             updates.add(update);
         }
         redis(jedis -> jedis.hset("updateTaskInfo", "worker", JSON.toJSONString(updates)));
@@ -90,21 +165,28 @@ class BatchServiceTest {
         batchService.batchDateProcess(request(1), new BatchGuavaRetryBO());
 
         for (BatchTaskReqBO row : rows) {
-            BatchTaskReqBO reqBO = new BatchTaskReqBO();
-            reqBO.setId(row.getId());
-            BatchTaskBO stored = batchTaskService.queryBatchTaskList(reqBO).getData().get(0);
+            BatchTaskBO stored = batchTaskService.queryBatchTaskList(row(row.getId())).getData().get(0);
             assertEquals(1, stored.getTaskState());
-            assertEquals("{\"respCode\":\"0000\"}", stored.getResultInfo());
+            assertEquals(DONE, stored.getResultInfo());
         }
     }
 
-    /** Waits until the task has n rows, all at the task state. */
+    @Test
+    void tasksFinishedThirtyDaysAgoAreDeleted() {
+        Long expired = addRows(batchTaskService, 2, new Date(System.currentTimeMillis() - 31L * 24 * 3600 * 1000)).get(0).getTaskId();
+        Long recent = addRows(batchTaskService, 1, new Date()).get(0).getTaskId();
+
+        batchService.batchDateProcess(request(1), new BatchGuavaRetryBO());
+
+        await("the expired task's deletion", () -> batchTaskService.queryBatchTaskList(task(expired)).getData().isEmpty());
+        assertEquals(1, batchTaskService.queryBatchTaskList(task(recent)).getData().size());
+    }
+
+    /** Waits until the task has n finished rows, all at the task state. */
     private List<BatchTaskBO> awaitRows(Long taskId, int n, int taskState) {
-        BatchTaskReqBO reqBO = new BatchTaskReqBO();
-        reqBO.setTaskId(taskId);
-        await("rows at " + taskState, () -> batchTaskService.queryBatchTaskList(reqBO).getData().stream()
+        await("rows at " + taskState, () -> batchTaskService.queryBatchTaskList(task(taskId)).getData().stream()
                 .filter(row -> row.getTaskState() == taskState && row.getFinishTime() != null).count() == n);
-        return batchTaskService.queryBatchTaskList(reqBO).getData();
+        return batchTaskService.queryBatchTaskList(task(taskId)).getData();
     }
 
     private <T> T redis(Function<Jedis, T> call) {

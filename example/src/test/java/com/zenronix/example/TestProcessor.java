@@ -1,11 +1,15 @@
 package com.zenronix.example;
 
 import com.zenronix.batch.api.BatchItemProcessor;
+import com.zenronix.batch.api.BatchTaskService;
 import com.zenronix.batch.bo.BatchGuavaRetryBO;
 import com.zenronix.batch.bo.BatchItemProcessorRspBO;
 import com.zenronix.batch.bo.BatchReqBO;
+import com.zenronix.batch.bo.BatchTaskReqBO;
+import com.zenronix.batch.util.Sequence;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,6 +67,35 @@ public class TestProcessor implements BatchItemProcessor<Object> {
         retryBO.setWaitTimeSeconds(0);
         retryBO.setRetryFlag(flag);
         return retryBO;
+    }
+
+    /** Adds n rows of one new task, finished at finishTime (null: not finished). */
+    public static List<BatchTaskReqBO> addRows(BatchTaskService service, int n, Date finishTime) {
+        long taskId = Sequence.getInstance().nextId();
+        List<BatchTaskReqBO> rows = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            BatchTaskReqBO row = task(taskId);
+            row.setMessage("\"" + taskId + "-" + i + "\"");
+            row.setServiceName("testProcessor");
+            row.setFinishTime(finishTime);
+            rows.add(row);
+        }
+        service.addListBatchTask(rows);
+        return rows;
+    }
+
+    /** A condition on the task id. */
+    public static BatchTaskReqBO task(Long taskId) {
+        BatchTaskReqBO reqBO = new BatchTaskReqBO();
+        reqBO.setTaskId(taskId);
+        return reqBO;
+    }
+
+    /** A condition on the row id. */
+    public static BatchTaskReqBO row(Long id) {
+        BatchTaskReqBO reqBO = new BatchTaskReqBO();
+        reqBO.setId(id);
+        return reqBO;
     }
 
     /** Waits up to 20 seconds for the condition. */
