@@ -12,24 +12,23 @@ import com.zenronix.batch.bo.BatchReqBO;
 import com.zenronix.batch.bo.BatchRetryReqBO;
 import com.zenronix.batch.bo.BatchTaskBO;
 import com.zenronix.batch.bo.BatchTaskReqBO;
-import com.zenronix.batch.bo.BatchTaskUpdateBO;
 import com.zenronix.batch.exception.BatchBusinessException;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Function;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-import redis.clients.jedis.Jedis;
-
+import static com.zenronix.example.TestProcessor.DONE;
 import static com.zenronix.example.TestProcessor.addRows;
 import static com.zenronix.example.TestProcessor.await;
+import static com.zenronix.example.TestProcessor.awaitRows;
+import static com.zenronix.example.TestProcessor.pendingUpdates;
+import static com.zenronix.example.TestProcessor.redis;
 import static com.zenronix.example.TestProcessor.request;
 import static com.zenronix.example.TestProcessor.retry;
 import static com.zenronix.example.TestProcessor.row;
@@ -42,8 +41,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SpringBootTest
 class BatchServiceTest {
-
-    private static final String DONE = "{\"respCode\":\"0000\"}";
 
     @Autowired
     private BatchService batchService;
@@ -63,7 +60,7 @@ class BatchServiceTest {
     @BeforeEach
     void clearPendingUpdates() {
         processor.reset();
-        redis(jedis -> jedis.del("updateTaskInfo"));
+        redis(cacheClient, jedis -> jedis.del("updateTaskInfo"));
     }
 
     @Test
@@ -74,9 +71,9 @@ class BatchServiceTest {
 
             assertEquals("0000", rspBO.getRespCode());
             assertNotNull(rspBO.getTaskId());
-            List<BatchTaskBO> rows = awaitRows(rspBO.getTaskId(), 3, 1);
+            List<BatchTaskBO> rows = awaitRows(batchTaskService, rspBO.getTaskId(), 3, 1);
             rows.forEach(row -> assertEquals(DONE, row.getResultInfo()));
-            await("progress 100", () -> "100".equals(redis(jedis -> jedis.get(String.valueOf(rspBO.getTaskId())))));
+            await("progress 100", () -> "100".equals(redis(cacheClient, jedis -> jedis.get(String.valueOf(rspBO.getTaskId())))));
         }
         assertEquals(2, processor.calls.size());
         assertTrue(processor.calls.stream().noneMatch(List::isEmpty));
@@ -99,17 +96,17 @@ class BatchServiceTest {
     @Test
     void aFailingSliceIsCalledAgainUnderTheRetryPolicy() {
         processor.answer = items -> processor.calls.size() == 1 ? "9999" : "0000";
-        awaitRows(batchService.batchDateProcess(request(3), retry(3, true)).getTaskId(), 3, 1);
+        awaitRows(batchTaskService, batchService.batchDateProcess(request(3), retry(3, true)).getTaskId(), 3, 1);
         assertEquals(2, processor.calls.size());
 
         processor.reset();
         processor.answer = items -> "9999";
-        awaitRows(batchService.batchDateProcess(request(3), retry(2, true)).getTaskId(), 3, 2);
+        awaitRows(batchTaskService, batchService.batchDateProcess(request(3), retry(2, true)).getTaskId(), 3, 2);
         assertEquals(3, processor.calls.size());
 
         processor.reset();
         processor.answer = items -> "9999";
-        awaitRows(batchService.batchDateProcess(request(3), retry(3, false)).getTaskId(), 3, 2);
+        awaitRows(batchTaskService, batchService.batchDateProcess(request(3), retry(3, false)).getTaskId(), 3, 2);
         assertEquals(1, processor.calls.size());
     }
 
@@ -135,8 +132,8 @@ class BatchServiceTest {
     void theSameRequestAgainResumesOnlyItsUndealtRows() {
         BatchReqBO reqBO = request(3);
         Long taskId = batchService.batchDateProcess(reqBO, new BatchGuavaRetryBO()).getTaskId();
-        BatchTaskBO first = awaitRows(taskId, 3, 1).get(0);
-        await("progress 100", () -> "100".equals(redis(jedis -> jedis.get(String.valueOf(taskId)))));
+        BatchTaskBO first = awaitRows(batchTaskService, taskId, 3, 1).get(0);
+        await("progress 100", () -> "100".equals(redis(cacheClient, jedis -> jedis.get(String.valueOf(taskId)))));
         BatchTaskReqBO reopen = row(first.getId());
         reopen.setTaskState(0);
         batchTaskService.updateBatchTask(reopen);
@@ -144,23 +141,14 @@ class BatchServiceTest {
 
         assertEquals(taskId, batchService.batchDateProcess(reqBO, new BatchGuavaRetryBO()).getTaskId());
 
-        awaitRows(taskId, 3, 1);
+        awaitRows(batchTaskService, taskId, 3, 1);
         assertEquals(Collections.singletonList(Collections.singletonList(JSON.parse(first.getMessage()))), processor.calls);
     }
 
     @Test
     void pendingUpdatesLeftInRedisAreWrittenByTheNextRequest() {
         List<BatchTaskReqBO> rows = addRows(batchTaskService, 2, null);
-        List<BatchTaskUpdateBO> updates = new ArrayList<>();
-        for (BatchTaskReqBO row : rows) {
-            BatchTaskUpdateBO update = new BatchTaskUpdateBO();
-            update.setId(row.getId());
-            update.setObject(JSON.parse(row.getMessage()));
-            update.setFlag(true);
-            update.setResult(JSON.parseObject(DONE));
-            updates.add(update);
-        }
-        redis(jedis -> jedis.hset("updateTaskInfo", "worker", JSON.toJSONString(updates)));
+        redis(cacheClient, jedis -> jedis.hset("updateTaskInfo", "worker", pendingUpdates(rows, true)));
 
         batchService.batchDateProcess(request(1), new BatchGuavaRetryBO());
 
@@ -182,16 +170,4 @@ class BatchServiceTest {
         assertEquals(1, batchTaskService.queryBatchTaskList(task(recent)).getData().size());
     }
 
-    /** Waits until the task has n finished rows, all at the task state. */
-    private List<BatchTaskBO> awaitRows(Long taskId, int n, int taskState) {
-        await("rows at " + taskState, () -> batchTaskService.queryBatchTaskList(task(taskId)).getData().stream()
-                .filter(row -> row.getTaskState() == taskState && row.getFinishTime() != null).count() == n);
-        return batchTaskService.queryBatchTaskList(task(taskId)).getData();
-    }
-
-    private <T> T redis(Function<Jedis, T> call) {
-        try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
-            return call.apply(jedis);
-        }
-    }
 }

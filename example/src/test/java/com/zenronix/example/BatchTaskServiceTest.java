@@ -18,9 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-import redis.clients.jedis.Jedis;
-
 import static com.zenronix.example.TestProcessor.addRows;
+import static com.zenronix.example.TestProcessor.redis;
 import static com.zenronix.example.TestProcessor.row;
 import static com.zenronix.example.TestProcessor.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,7 +40,7 @@ class BatchTaskServiceTest {
     void aSingleRowComesWithItsTaskProgressAndNoneOrSeveralAreRefused() {
         List<BatchTaskReqBO> rows = addRows(batchTaskService, 2, null);
         Long taskId = rows.get(0).getTaskId();
-        setProgress(taskId, "40");
+        redis(cacheClient, jedis -> jedis.set(String.valueOf(taskId), "40"));
 
         BatchTaskBO single = batchTaskService.queryBatchTaskSingle(row(rows.get(1).getId())).getData();
         assertEquals(rows.get(1).getMessage(), single.getMessage());
@@ -61,7 +60,7 @@ class BatchTaskServiceTest {
         BatchTaskReqBO dealt = row(rows.get(0).getId());
         dealt.setTaskState(1);
         batchTaskService.updateBatchTask(dealt);
-        setProgress(taskId, "30");
+        redis(cacheClient, jedis -> jedis.set(String.valueOf(taskId), "30"));
 
         assertEquals(3, batchTaskService.queryBatchTaskList(task(taskId)).getData().size());
         assertEquals(2, batchTaskService.queryBatchTaskNoDealList(task(taskId)).getData().size());
@@ -147,11 +146,5 @@ class BatchTaskServiceTest {
         batchTaskService.deleteBatchTaskList(Collections.singletonList(task(rows.get(1).getTaskId())));
         assertTrue(batchTaskService.queryBatchTaskList(task(rows.get(1).getTaskId())).getData().isEmpty());
         assertEquals(1, batchTaskService.queryBatchTaskList(task(other)).getData().size());
-    }
-
-    private void setProgress(Long taskId, String value) {
-        try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
-            jedis.set(String.valueOf(taskId), value);
-        }
     }
 }

@@ -1,11 +1,15 @@
 package com.zenronix.example;
 
+import com.alibaba.fastjson.JSON;
+import com.ohaotian.plugin.cache.CacheClient;
 import com.zenronix.batch.api.BatchItemProcessor;
 import com.zenronix.batch.api.BatchTaskService;
 import com.zenronix.batch.bo.BatchGuavaRetryBO;
 import com.zenronix.batch.bo.BatchItemProcessorRspBO;
 import com.zenronix.batch.bo.BatchReqBO;
+import com.zenronix.batch.bo.BatchTaskBO;
 import com.zenronix.batch.bo.BatchTaskReqBO;
+import com.zenronix.batch.bo.BatchTaskUpdateBO;
 import com.zenronix.batch.util.Sequence;
 
 import java.util.ArrayList;
@@ -18,6 +22,8 @@ import java.util.function.Supplier;
 
 import org.springframework.stereotype.Component;
 
+import redis.clients.jedis.Jedis;
+
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
@@ -26,6 +32,9 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 @Component("testProcessor")
 public class TestProcessor implements BatchItemProcessor<Object> {
+
+    /** result_info of a slice that answered 0000. */
+    public static final String DONE = "{\"respCode\":\"0000\"}";
 
     public final List<List<Object>> calls = new CopyOnWriteArrayList<>();
 
@@ -82,6 +91,34 @@ public class TestProcessor implements BatchItemProcessor<Object> {
         }
         service.addListBatchTask(rows);
         return rows;
+    }
+
+    /** The updates of these rows as a worker leaves them in updateTaskInfo. */
+    public static String pendingUpdates(List<BatchTaskReqBO> rows, boolean flag) {
+        List<BatchTaskUpdateBO> updates = new ArrayList<>();
+        for (BatchTaskReqBO row : rows) {
+            BatchTaskUpdateBO update = new BatchTaskUpdateBO();
+            update.setId(row.getId());
+            update.setObject(JSON.parse(row.getMessage()));
+            update.setFlag(flag);
+            update.setResult(JSON.parseObject(DONE));
+            updates.add(update);
+        }
+        return JSON.toJSONString(updates);
+    }
+
+    /** Waits until the task has n finished rows, all at the task state. */
+    public static List<BatchTaskBO> awaitRows(BatchTaskService service, Long taskId, int n, int taskState) {
+        await("rows at " + taskState, () -> service.queryBatchTaskList(task(taskId)).getData().stream()
+                .filter(row -> row.getTaskState() == taskState && row.getFinishTime() != null).count() == n);
+        return service.queryBatchTaskList(task(taskId)).getData();
+    }
+
+    /** Runs one call on a pooled single-node connection. */
+    public static <T> T redis(CacheClient cacheClient, Function<Jedis, T> call) {
+        try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
+            return call.apply(jedis);
+        }
     }
 
     /** A condition on the task id. */
