@@ -17,6 +17,7 @@ import com.zenronix.batch.exception.BatchBusinessException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,6 +35,7 @@ import static com.zenronix.example.TestProcessor.retry;
 import static com.zenronix.example.TestProcessor.row;
 import static com.zenronix.example.TestProcessor.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -77,6 +79,11 @@ class BatchServiceTest {
         }
         assertEquals(2, processor.calls.size());
         assertTrue(processor.calls.stream().noneMatch(List::isEmpty));
+
+        // Two items with the same content are two rows, and both are marked.
+        BatchReqBO twins = request(1);
+        twins.getData().add(twins.getData().get(0));
+        awaitRows(batchTaskService, batchService.batchDateProcess(twins, new BatchGuavaRetryBO()).getTaskId(), 2, 1);
     }
 
     @Test
@@ -91,12 +98,20 @@ class BatchServiceTest {
         noServiceName.setServiceName("");
         e = assertThrows(BatchBusinessException.class, () -> batchService.batchDateProcess(noServiceName, new BatchGuavaRetryBO()));
         assertEquals("没有服务名！", e.getMessage());
+
+        // An item too long for the message column: its rows cannot be stored.
+        BatchReqBO tooLong = request(1);
+        tooLong.getData().add(String.join("", Collections.nCopies(70_000, "x")));
+        e = assertThrows(BatchBusinessException.class, () -> batchService.batchDateProcess(tooLong, new BatchGuavaRetryBO()));
+        assertEquals("8888", e.getCode());
+        assertTrue(processor.calls.isEmpty());
     }
 
     @Test
     void aFailingSliceIsCalledAgainUnderTheRetryPolicy() {
         processor.answer = items -> processor.calls.size() == 1 ? "9999" : "0000";
-        awaitRows(batchTaskService, batchService.batchDateProcess(request(3), retry(3, true)).getTaskId(), 3, 1);
+        awaitRows(batchTaskService, batchService.batchDateProcess(request(3), retry(3, true)).getTaskId(), 3, 1)
+                .forEach(row -> assertEquals(DONE, row.getResultInfo()));
         assertEquals(2, processor.calls.size());
 
         processor.reset();
@@ -126,20 +141,40 @@ class BatchServiceTest {
         assertEquals(2, processor.calls.size());
         assertNull(batchGuavaRetry.batchTaskGuavaRetry(reqBO, retry(2, false)));
         assertEquals(2, processor.calls.size());
+
+        // The policy's wait lies between the calls.
+        BatchGuavaRetryBO waiting = retry(2, true);
+        waiting.setWaitTimeSeconds(1);
+        long start = System.currentTimeMillis();
+        assertNull(batchGuavaRetry.batchTaskGuavaRetry(reqBO, waiting));
+        assertTrue(System.currentTimeMillis() - start >= 1000);
+        assertEquals(4, processor.calls.size());
     }
 
     @Test
     void theSameRequestAgainResumesOnlyItsUndealtRows() {
         BatchReqBO reqBO = request(3);
+        AtomicBoolean release = new AtomicBoolean();
+        processor.answer = items -> {
+            await("release", () -> release.get());
+            return "0000";
+        };
         Long taskId = batchService.batchDateProcess(reqBO, new BatchGuavaRetryBO()).getTaskId();
+        await("the first call", () -> processor.calls.size() == 1);
+        // Sent again while the first run is still at work: nothing is handed on twice.
+        assertEquals(taskId, batchService.batchDateProcess(reqBO, new BatchGuavaRetryBO()).getTaskId());
+        release.set(true);
         BatchTaskBO first = awaitRows(batchTaskService, taskId, 3, 1).get(0);
         await("progress 100", () -> "100".equals(redis(cacheClient, jedis -> jedis.get(String.valueOf(taskId)))));
+        assertEquals(1, processor.calls.size());
         BatchTaskReqBO reopen = row(first.getId());
         reopen.setTaskState(0);
         batchTaskService.updateBatchTask(reopen);
         processor.reset();
 
-        assertEquals(taskId, batchService.batchDateProcess(reqBO, new BatchGuavaRetryBO()).getTaskId());
+        // Sent again until the first run's workers have all ended and the undealt row is resumed.
+        await("the resume", () -> taskId.equals(batchService.batchDateProcess(reqBO, new BatchGuavaRetryBO()).getTaskId())
+                && !processor.calls.isEmpty());
 
         awaitRows(batchTaskService, taskId, 3, 1);
         assertEquals(Collections.singletonList(Collections.singletonList(JSON.parse(first.getMessage()))), processor.calls);
@@ -157,6 +192,7 @@ class BatchServiceTest {
             assertEquals(1, stored.getTaskState());
             assertEquals(DONE, stored.getResultInfo());
         }
+        assertFalse(redis(cacheClient, jedis -> jedis.hexists("updateTaskInfo", "worker")).booleanValue());
     }
 
     @Test

@@ -23,8 +23,8 @@ import static com.zenronix.example.TestProcessor.request;
 import static com.zenronix.example.TestProcessor.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Needs the Redis cluster that .ci/run starts on 127.0.0.1:7001-7003. */
-@SpringBootTest(properties = "redis.host=127.0.0.1:7001,127.0.0.1:7002,127.0.0.1:7003")
+/** Needs the Redis cluster that .ci/run starts on 127.0.0.1:7001-7003; seven threads share 100 unevenly. */
+@SpringBootTest(properties = {"redis.host=127.0.0.1:7001,127.0.0.1:7002,127.0.0.1:7003", "batchThreadNum=7"})
 class ClusterModeTest {
 
     @Autowired

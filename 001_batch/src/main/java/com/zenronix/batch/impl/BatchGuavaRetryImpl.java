@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,10 +56,13 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry, ApplicationContextA
 
         // 最大重试次数
         int maxRetryCount = guavaRetryBO.getRetryCount();
+        AtomicInteger currentRetryCount = new AtomicInteger();
         // 建造者模式初始化重试
         Retryer<Object> retryer = RetryerBuilder.<Object>newBuilder()
                 // 遇到异常 进行重试
                 .retryIfException()
+                // 结果不成功 进行重试
+                .retryIfResult(result -> !getCodeValue(result))
                 // 每次重试的间隔时间
                 .withWaitStrategy(WaitStrategies.fixedWait(Long.valueOf(guavaRetryBO.getWaitTimeSeconds()), TimeUnit.SECONDS))
                 // 最大的重试次数
@@ -66,24 +70,13 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry, ApplicationContextA
                 .build();
         try {
             return retryer.call(() -> {
-                // This loop makes up to maxRetryCount calls back to back; the retryer's wait
-                // applies only when the lambda throws.
-                int currentRetryCount = 0;
-                // 验证结果集
-                while (currentRetryCount < maxRetryCount) {
-                    // 从0开始
-                    currentRetryCount++;
-                    Object TaskRspBO = extracted(batchRetryReqBO.getData(), batchRetryReqBO.getServiceName());
-                    log.info("第{}次重试的结果：入参：{}，出参：{}", currentRetryCount, JSON.toJSONString(batchRetryReqBO.getData()),
-                            JSON.toJSONString(TaskRspBO));
-                    // 返回结果
-                    if ((getCodeValue(TaskRspBO))) {
-                        return TaskRspBO;
-                    }
-
-                }
-                // A failed result is returned, not thrown, so the retryer does not call again.
-                return null;
+                // Each call is one attempt; the retryer waits between attempts and checks the
+                // result.
+                Object TaskRspBO = extracted(batchRetryReqBO.getData(), batchRetryReqBO.getServiceName());
+                log.info("第{}次重试的结果：入参：{}，出参：{}", currentRetryCount.incrementAndGet(), JSON.toJSONString(batchRetryReqBO.getData()),
+                        JSON.toJSONString(TaskRspBO));
+                // 返回结果
+                return TaskRspBO;
             });
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
@@ -115,7 +108,7 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry, ApplicationContextA
         Boolean flag = false;
         // The round trip through JSON lets any result type with a respCode property be checked.
         JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(reqBO));
-        if (ObjectUtils.isEmpty(jsonObject.get(CommConstant.RESPCODE)) ||
+        if (jsonObject == null || ObjectUtils.isEmpty(jsonObject.get(CommConstant.RESPCODE)) ||
                 !CommConstant.CODE_VALUE.equals(String.valueOf(jsonObject.get(CommConstant.RESPCODE)))) {
             return flag;
         }

@@ -25,15 +25,19 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.collections.MapUtils;
 import org.slf4j.Logger;
@@ -94,6 +98,17 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
         executor = Executors.newFixedThreadPool(batchThreadNum);
     }
 
+    @PreDestroy
+    private void shutdownExecutor() {
+        executor.shutdown();
+    }
+
+    /**
+     * Tasks whose workers have not all ended in this process; a repeat of their request is not
+     * resumed.
+     */
+    private final Set<Long> runningTasks = ConcurrentHashMap.newKeySet();
+
     @Autowired
     private BatchGuavaRetry batchGuavaRetry;
 
@@ -146,6 +161,10 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
     }
 
     private void getBreakPointTaskList(String taskId, String md5Value, Class clazz,BatchGuavaRetryBO retryBO) {
+        // Its rows still at 0 are being processed by the first run.
+        if (runningTasks.contains(Long.valueOf(taskId))) {
+            return;
+        }
         //根据任务id查询没处理的数据列表
         BatchTaskReqBO batchTaskReqBO = new BatchTaskReqBO();
         batchTaskReqBO.setTaskId(Long.valueOf(taskId));
@@ -157,8 +176,8 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
         List<Object> list = new ArrayList<>();
         Map<String, String> map = new HashMap<>();
         taskListRspBO.getData().forEach(item -> {
-            // Message JSON maps to row id, the same key scheme executorDeal uses to find ids.
-            map.put(item.getMessage(), String.valueOf(item.getId()));
+            // Message JSON maps to row ids, the same key scheme executorDeal uses to find ids.
+            map.merge(item.getMessage(), String.valueOf(item.getId()), (ids, id) -> ids + "," + id);
             list.add(JSON.parseObject(item.getMessage(), clazz));
         });
         batchReqBO.setData(list);
@@ -186,8 +205,8 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             //记录这一批对应的任务id
             long time = batchTaskExpiredTime * 24 * 3600;
             // The md5 key points at the task id and is written before workers start. A repeat of
-            // the same request is therefore treated as a resume even while the first run is still
-            // in progress. Expiry: 30 days is 30 * 24 * 3600 = 2,592,000 seconds.
+            // the same request is resumed only once this run's workers have all ended.
+            // Expiry: 30 days is 30 * 24 * 3600 = 2,592,000 seconds.
             jedis.set(md5Value, String.valueOf(taskId));
             jedis.expire(md5Value, (int) time);
 
@@ -203,12 +222,15 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             }
         }
 
+        runningTasks.add(taskId);
+        AtomicInteger workersLeft = new AtomicInteger(batchThreadNum);
         for (int i = 0; i < batchThreadNum; i++) {
             // Worked split: 25 items and 10 threads give part 2 and remain 5. Workers 0 to 8 take
             // two items each (indexes 0 to 17), and the last worker starts at 18 and takes 7. When
             // size is below batchThreadNum, part is 0, so every worker except the last gets an
             // empty slice, which only adds its share of progress.
             int currentGroupSize = (i != batchThreadNum - 1) ? part : part + remain;
+            boolean lastWorker = i == batchThreadNum - 1;
             int start = curentCount;
             int end = currentGroupSize;
             curentCount += part;
@@ -226,7 +248,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                 try {
                     // An empty slice has nothing to process; only its share of progress counts.
                     if (list.isEmpty()) {
-                        extractedRedisValue(taskId, getRedisValue);
+                        extractedRedisValue(taskId, getRedisValue, lastWorker);
                         return;
                     }
                     //入参为list的情况，业务服务一定有batchProcess方法
@@ -244,35 +266,45 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                         Object o = batchGuavaRetry.batchTaskGuavaRetry(retryReqBO,retryBO);
                         if (!ObjectUtils.isEmpty(o)) {
                          taskStats = true;
+                         result = o;
                         } else {
                             taskStats = false;
                         }
                     }
 
                     Boolean finalTaskStats = taskStats;
+                    Object finalResult = result;
                     list.forEach(item -> {
                         BatchTaskUpdateBO updateBO = new BatchTaskUpdateBO();
                         updateBO.setObject(item);
                         updateBO.setFlag(finalTaskStats);
-                        updateBO.setResult(result);
+                        updateBO.setResult(finalResult);
                         // The row id is found by the item's JSON. That JSON must match the message
-                        // string stored at insert, or on resume the key is missing and
-                        // Long.valueOf throws. Items with identical JSON share one key, so they
-                        // resolve to a single row id.
-                        updateBO.setId(Long.valueOf(stringMap.get(JSON.toJSONString(item))));
+                        // string stored at insert, or on resume the key is missing and the lookup
+                        // throws. Items with identical JSON share one key, whose value lists
+                        // their row ids; each item takes the first and leaves the rest.
+                        synchronized (stringMap) {
+                            String[] ids = stringMap.get(JSON.toJSONString(item)).split(",", 2);
+                            updateBO.setId(Long.valueOf(ids[0]));
+                            stringMap.put(JSON.toJSONString(item), ids[ids.length - 1]);
+                        }
                         updateBOList.add(updateBO);
                     });
                     //插入存在于redis，防止宕机数据不更新的情况
                     redisKeyInsertTask(updateBOList, "insertRedisKey", taskId + Thread.currentThread().getName());
                     updateTaskExtractedList(updateBOList);
                     //更新进度到redis
-                    extractedRedisValue(taskId, getRedisValue);
+                    extractedRedisValue(taskId, getRedisValue, lastWorker);
                     //删除redis中更新的数据
                     redisKeyInsertTask(null, "deleteRedisKey", taskId + Thread.currentThread().getName());
 
                 } catch (Exception e) {
                     log.info("任务异常：任务id：{}，线程名：{}，入参数据：{}，入参服务参数：{}", taskId, Thread.currentThread().getName(),JSON.toJSONString(list),JSON.toJSONString(reqBO.getServiceName()));
                     throw new BatchBusinessException("8888", JSON.toJSONString(e));
+                } finally {
+                    if (workersLeft.decrementAndGet() == 0) {
+                        runningTasks.remove(taskId);
+                    }
                 }
             });
         }
@@ -313,6 +345,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                     updateBOList.addAll(JSON.parseArray(entry.getValue(), BatchTaskUpdateBO.class));
                 }
                 updateTaskExtractedList(updateBOList);
+                jedis.hdel("updateTaskInfo", map.keySet().toArray(new String[0]));
             }
         } else {
             try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
@@ -323,12 +356,13 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                         updateBOList.addAll(JSON.parseArray(entry.getValue(), BatchTaskUpdateBO.class));
                     }
                     updateTaskExtractedList(updateBOList);
+                    jedis.hdel("updateTaskInfo", map.keySet().toArray(new String[0]));
                 }
             }
         }
     }
 
-    private void extractedRedisValue(Long taskId, String getRedisValue) {
+    private void extractedRedisValue(Long taskId, String getRedisValue, boolean lastWorker) {
         if (host.contains(",")) {
             JedisCluster jedis = cacheClient.getJedisCluster();
             Long value = null;
@@ -338,9 +372,11 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             } else {
                 // Each worker adds an equal share of what was left when the batch started. Fresh
                 // with 10 threads, each adds 10, for 100 in total. Resumed from 40, each adds 60 /
-                // 10 = 6. Integer division can fall short: 7 threads add 14 each, for 98.
+                // 10 = 6. The last worker also adds what integer division leaves: with 7 threads,
+                // 14 each and 2 more, for 100.
                 value = Long.valueOf((100 - Integer.parseInt(getRedisValue)) / batchThreadNum);
             }
+            if (lastWorker) value += (StringUtils.isEmpty(getRedisValue) ? 100 : 100 - Integer.parseInt(getRedisValue)) % batchThreadNum;
             long time = batchTaskExpiredTime * 24 * 3600;
             //存入redis类型进度
             jedis.incrBy(String.valueOf(taskId), value);
@@ -353,6 +389,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                 } else {
                     value = Long.valueOf((100 - Integer.parseInt(getRedisValue)) / batchThreadNum);
                 }
+                if (lastWorker) value += (StringUtils.isEmpty(getRedisValue) ? 100 : 100 - Integer.parseInt(getRedisValue)) % batchThreadNum;
                 long time = batchTaskExpiredTime * 24 * 3600;
                 //存入redis类型进度
                 jedis.incrBy(String.valueOf(taskId), value);
@@ -374,7 +411,6 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             }
             taskReqBO.setId(item.getId());
             taskReqBO.setMessage(JSON.toJSONString(item.getObject()));
-            taskReqBO.setResultInfo(JSON.toJSONString(item.getResult()));
             return taskReqBO;
         }).collect(Collectors.toList());
         batchTaskService.updateBatchTaskList(collect);
@@ -444,14 +480,14 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
 
         // 等待所有任务完成并合并结果
         for (Future<Map<String, String>> future : futures) {
-            // A failed insert chunk is only printed. Its ids are absent from the merged map, and
-            // the later id lookup for those items fails.
+            // A failed insert chunk fails the request before any item is processed.
             try {
                 Map<String, String> tempResult = future.get();
-                result.putAll(tempResult);
+                tempResult.forEach((message, ids) -> result.merge(message, ids, (before, after) -> before + "," + after));
             } catch (InterruptedException | ExecutionException e) {
                 // 处理异常情况
                 e.printStackTrace();
+                throw new BatchBusinessException("8888", "任务id:" + JSON.toJSONString(taskId) + "插入失败：" + e.getMessage());
             }
         }
         log.info("批量数据插入结束，任务id：{}", JSON.toJSONString(taskId));

@@ -224,9 +224,9 @@ public class BatchTaskServiceImpl implements BatchTaskService {
             batchTaskReqBO.get(i).setId(id);
             batchTaskReqBO.get(i).setCreateTime(new Date());
             batchTaskReqBO.get(i).setTaskState(0);
-            // The map is keyed by message, so two requests with the same message keep only the
-            // later id, and a null message is accepted as a key.
-            map.put(batchTaskReqBO.get(i).getMessage(), String.valueOf(id));
+            // The map is keyed by message, so the ids of requests with the same message are
+            // joined with commas, and a null message is accepted as a key.
+            map.merge(batchTaskReqBO.get(i).getMessage(), String.valueOf(id), (ids, next) -> ids + "," + next);
         }
         // The JSON round trip turns the request list into persistence objects by matching field
         // names.
