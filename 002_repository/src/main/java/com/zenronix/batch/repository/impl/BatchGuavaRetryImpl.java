@@ -1,6 +1,7 @@
 package com.zenronix.batch.repository.impl;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONPath;
 import com.github.rholder.retry.RetryException;
 import com.github.rholder.retry.Retryer;
 import com.github.rholder.retry.RetryerBuilder;
@@ -12,6 +13,7 @@ import com.zenronix.batch.service.bo.BatchRetryReqBO;
 import java.lang.reflect.Method;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,17 +33,18 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry {
     private static final String methodName = "process";
 
     /**
-     * Success means the result's JSON text contains batchSuccessCode; a null result serializes as
-     * "null" and so always counts as a failure.
+     * Success means the result's respCode equals batchSuccessCode; a null result has none and so
+     * always counts as a failure.
      */
     @Override
     public Object batchTaskGuavaRetry(BatchRetryReqBO reqBO) {
         int maxRetryCount = 3;
+        AtomicInteger currentRetryCount = new AtomicInteger();
         Retryer<Object> retryer = RetryerBuilder.newBuilder()
                 // 抛出runtime异常、checked异常时都会重试，但是抛出error不会重试
                 .retryIfException()
                 // 重试条件
-                .retryIfResult(item -> !JSON.toJSONString(item).contains(batchSuccessCode))
+                .retryIfResult(item -> !batchSuccessCode.equals(JSONPath.eval(item, "$.respCode")))
                 // 重试的间隔方式
                 .withWaitStrategy(WaitStrategies.fixedWait(5, TimeUnit.SECONDS))
                 // 重试的断点条件
@@ -49,20 +52,13 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry {
                 .build();
 
         try {
-            // Each outer attempt calls process up to maxRetryCount times itself, so one request
-            // can invoke it up to 9 times; the 5-second wait applies only between outer attempts.
+            // Each attempt calls process once, so one request invokes it up to maxRetryCount times,
+            // with the 5-second wait between attempts.
             Object call = retryer.call(() -> {
-                int currentRetryCount = 0;
-                while (currentRetryCount < maxRetryCount) {
-                    currentRetryCount++;
-                    Object extracted = extracted(reqBO.getData(), reqBO.getServiceName());
-                    log.info("第{}次重试的结果：入参：{}，出参：{}", currentRetryCount, JSON.toJSONString(reqBO.getData()), JSON.toJSONString(extracted));
-                    if (JSON.toJSONString(extracted).contains(batchSuccessCode)) {
-                        return extracted;
-                    }
-                }
-                // Returning null fails the result check and starts the next outer attempt.
-                return null;
+                Object extracted = extracted(reqBO.getData(), reqBO.getServiceName());
+                log.info("第{}次重试的结果：入参：{}，出参：{}", currentRetryCount.incrementAndGet(), JSON.toJSONString(reqBO.getData()), JSON.toJSONString(extracted));
+                // A failed result fails the result check and starts the next attempt.
+                return extracted;
             });
 
             return call;

@@ -1,6 +1,7 @@
 package com.zenronix.batch.repository.impl;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONPath;
 import com.ohaotian.plugin.cache.CacheClient;
 import com.zenronix.batch.service.BatchGuavaRetry;
 import com.zenronix.batch.service.BatchService;
@@ -21,11 +22,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +63,7 @@ public class BatchServiceImpl implements BatchService {
     @Value("${batchThreadNum:10}")
     private Integer batchThreadNum;
     /**
-     * Success is a substring match on the result's JSON, so "0000" anywhere in the result counts.
+     * Success is a result whose respCode equals this code.
      */
     @Value("${batchSuccessCode:0000}")
     private String batchSuccessCode;
@@ -75,6 +80,17 @@ public class BatchServiceImpl implements BatchService {
     private void initializeExecutor() {
         executor = Executors.newFixedThreadPool(batchThreadNum);
     }
+
+    @PreDestroy
+    private void shutdownExecutor() {
+        executor.shutdown();
+    }
+
+    /**
+     * Tasks whose threads have not all ended in this process; a repeat of their request is not
+     * resumed.
+     */
+    private final Set<Long> runningTasks = ConcurrentHashMap.newKeySet();
 
 
     /**
@@ -119,6 +135,10 @@ public class BatchServiceImpl implements BatchService {
      * 找到断点的数据进行处理
      */
     private void getBreakPointTaskList(String taskId, String md5Value, Class dataClass) {
+        // Its unprocessed rows are still being processed by the first run.
+        if (runningTasks.contains(Long.valueOf(taskId))) {
+            return;
+        }
         BatchTaskReqBO batchTaskReqBO = new BatchTaskReqBO();
         batchTaskReqBO.setTaskId(Long.valueOf(taskId));
         // Nothing left unprocessed: return without submitting work; the old task id is still
@@ -131,9 +151,9 @@ public class BatchServiceImpl implements BatchService {
         List<Object> list = new ArrayList<>();
         Map<String, String> map = new HashMap<>();
         // The key is the stored JSON, which updateTaskExtracted rebuilds by serializing the item
-        // again. Duplicate items share one key, so the last row id wins.
+        // again. Duplicate items share one key, whose value lists their row ids.
         taskListRspBO.getData().forEach(item -> {
-            map.put(item.getMessage(), String.valueOf(item.getId()));
+            map.merge(item.getMessage(), String.valueOf(item.getId()), (ids, id) -> ids + "," + id);
             list.add(JSON.parseObject(item.getMessage(), dataClass));
         });
         batchReqBO.setData(list);
@@ -162,8 +182,8 @@ public class BatchServiceImpl implements BatchService {
         // connection is used and closed by try-with-resources.
         if (host.contains(",")) {
             JedisCluster jedis = cacheClient.getJedisCluster();
-            // The digest maps to this task so a repeat request resumes it. The task-id key holds
-            // progress and is read once, before any thread runs.
+            // The digest maps to this task so a repeat request resumes it once these threads have
+            // all ended. The task-id key holds progress and is read once, before any thread runs.
             jedis.set(md5Value, String.valueOf(taskId));
             getRedisValue = jedis.get(String.valueOf(taskId));
         } else {
@@ -172,8 +192,11 @@ public class BatchServiceImpl implements BatchService {
                 getRedisValue = jedis.get(String.valueOf(taskId));
             }
         }
+        runningTasks.add(taskId);
+        AtomicInteger threadsLeft = new AtomicInteger(batchThreadNum);
         for (int i = 0; i < batchThreadNum; i++) {
             int currentGroupSize = (i != batchThreadNum - 1) ? part : (part + remain);
+            boolean lastThread = i == batchThreadNum - 1;
             int start = curentCount;
             int end = currentGroupSize;
             // Advancing by part, not by group size, only works because the larger group is always
@@ -192,7 +215,7 @@ public class BatchServiceImpl implements BatchService {
 
                     try {
                         Object result = extracted(reqBO.getData().get(j), reqBO.getServiceName());
-                        if (JSON.toJSONString(result).contains(batchSuccessCode)) {
+                        if (batchSuccessCode.equals(JSONPath.eval(result, "$.respCode"))) {
                             innerSuccessList.add(reqBO.getData().get(j));
                             updateTaskExtracted(reqBO.getData().get(j), stringMap, result, true);
                         } else {
@@ -216,18 +239,22 @@ public class BatchServiceImpl implements BatchService {
                         e.printStackTrace();
                     }
                 }
+                if (threadsLeft.decrementAndGet() == 0) {
+                    runningTasks.remove(taskId);
+                }
                 log.info("线程名：{}，处理成功的列表：{}，处理失败的列表：{}", Thread.currentThread().getName(), JSON.toJSONString(innerSuccessList), JSON.toJSONString(innerErrorList));
                 if (host.contains(",")) {
                     JedisCluster jedis = cacheClient.getJedisCluster();
                     Long value = null;
                     // Each thread adds its share of 100. With 10 threads and no prior value, each
-                    // adds 10; with a prior 40, each adds (100-40)/10 = 6. Integer division can
-                    // fall short: 3 threads add 33 each, reaching 99.
+                    // adds 10; with a prior 40, each adds (100-40)/10 = 6. The last thread also
+                    // adds what integer division leaves: 3 threads add 33 each and 1 more, for 100.
                     if (StringUtils.isEmpty(getRedisValue)) {
                         value = (long) (100 / batchThreadNum);
                     } else {
                         value = (long) ((100 - Integer.parseInt(getRedisValue)) / batchThreadNum);
                     }
+                    if (lastThread) value += (StringUtils.isEmpty(getRedisValue) ? 100 : 100 - Integer.parseInt(getRedisValue)) % batchThreadNum;
                     jedis.incrBy(String.valueOf(taskId), value);
                 } else {
                     try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
@@ -237,6 +264,7 @@ public class BatchServiceImpl implements BatchService {
                         } else {
                             value = (long) ((100 - Integer.parseInt(getRedisValue)) / batchThreadNum);
                         }
+                        if (lastThread) value += (StringUtils.isEmpty(getRedisValue) ? 100 : 100 - Integer.parseInt(getRedisValue)) % batchThreadNum;
                         jedis.incrBy(String.valueOf(taskId), value);
                     }
                 }
@@ -253,7 +281,13 @@ public class BatchServiceImpl implements BatchService {
      */
     private void updateTaskExtracted(Object reqBO, Map<String, String> stringMap, Object result, Boolean flag) {
         BatchTaskReqBO batchTaskReqBO = new BatchTaskReqBO();
-        batchTaskReqBO.setId(Long.valueOf(stringMap.get(JSON.toJSONString(reqBO))));
+        // Items with identical JSON share one key, whose value lists their row ids; each item takes
+        // the first and leaves the rest.
+        synchronized (stringMap) {
+            String[] ids = stringMap.get(JSON.toJSONString(reqBO)).split(",", 2);
+            batchTaskReqBO.setId(Long.valueOf(ids[0]));
+            stringMap.put(JSON.toJSONString(reqBO), ids[ids.length - 1]);
+        }
         batchTaskReqBO.setTaskState(flag ? 1 : 2);
         batchTaskReqBO.setFinishTime(new Date());
         if (!ObjectUtils.isEmpty(result)) {

@@ -215,9 +215,9 @@ public class BatchTaskServiceImpl implements BatchTaskService {
             batchTaskReqBO.get(i).setTaskId(taskId);
             batchTaskReqBO.get(i).setCreateTime(new Date());
             batchTaskReqBO.get(i).setTaskState(0);
-            // Keyed by message, so rows with duplicate messages keep only the last id in the
-            // returned map.
-            map.put(batchTaskReqBO.get(i).getMessage(), String.valueOf(id));
+            // Keyed by message, so the ids of rows with duplicate messages are joined with commas
+            // in the returned map.
+            map.merge(batchTaskReqBO.get(i).getMessage(), String.valueOf(id), (ids, next) -> ids + "," + next);
         }
         // The request objects were changed in place above; a JSON round trip turns them into POs
         // for the bulk insert.
