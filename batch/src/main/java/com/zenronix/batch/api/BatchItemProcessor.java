@@ -11,5 +11,5 @@ public interface BatchItemProcessor<T> {
     /**
      * Invoked by name through reflection in BatchGuavaRetryImpl; success means respCode "0000".
      */
-    BatchItemProcessorRspBO batchProcess(List<T> batchIds);
+    BatchItemProcessorRspBO batchProcess(List<T> items);
 }

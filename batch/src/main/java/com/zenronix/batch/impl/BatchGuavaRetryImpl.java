@@ -72,11 +72,11 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry, ApplicationContextA
             return retryer.call(() -> {
                 // Each call is one attempt; the retryer waits between attempts and checks the
                 // result.
-                Object TaskRspBO = extracted(batchRetryReqBO.getData(), batchRetryReqBO.getServiceName());
+                Object taskRspBO = invokeService(batchRetryReqBO.getData(), batchRetryReqBO.getServiceName());
                 log.info("第{}次重试的结果：入参：{}，出参：{}", currentRetryCount.incrementAndGet(), JSON.toJSONString(batchRetryReqBO.getData()),
-                        JSON.toJSONString(TaskRspBO));
+                        JSON.toJSONString(taskRspBO));
                 // 返回结果
-                return TaskRspBO;
+                return taskRspBO;
             });
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
@@ -86,7 +86,7 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry, ApplicationContextA
         }
     }
 
-    private Object extracted(List data, String serviceName) {
+    private Object invokeService(List data, String serviceName) {
         Object o = null;
         try {
             // The bean is found by name; getMethod matches only public methods whose parameter is

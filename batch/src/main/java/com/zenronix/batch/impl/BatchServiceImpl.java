@@ -197,7 +197,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
         int curentCount = 0;
         BatchBatchRspBO rspBO = new BatchBatchRspBO();
 
-        String getRedisValue;
+        String redisValue;
         // A comma in the host list selects the cluster client. Otherwise a pooled single-node
         // connection is used and returned by try-with-resources.
         if (host.contains(",")) {
@@ -211,14 +211,14 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             jedis.expire(md5Value, (int) time);
 
             //读取redis中的当前进度
-            getRedisValue = jedis.get(String.valueOf(taskId));
+            redisValue = jedis.get(String.valueOf(taskId));
         } else {
             try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
                 long time = batchTaskExpiredTime * 24 * 3600;
                 jedis.set(md5Value, String.valueOf(taskId));
                 jedis.expire(md5Value, (int) time);
                 //读取redis中的当前进度
-                getRedisValue = jedis.get(String.valueOf(taskId));
+                redisValue = jedis.get(String.valueOf(taskId));
             }
         }
 
@@ -248,11 +248,11 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                 try {
                     // An empty slice has nothing to process; only its share of progress counts.
                     if (list.isEmpty()) {
-                        extractedRedisValue(taskId, getRedisValue, lastWorker);
+                        updateProgress(taskId, redisValue, lastWorker);
                         return;
                     }
                     //入参为list的情况，业务服务一定有batchProcess方法
-                    Object result = extracted(list, reqBO.getServiceName());
+                    Object result = invokeService(list, reqBO.getServiceName());
 
                     // Success means respCode "0000". Any other outcome, including a null result
                     // when the reflective call fails, goes to the retry path. There, any non-empty
@@ -292,9 +292,9 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                     });
                     //插入存在于redis，防止宕机数据不更新的情况
                     redisKeyInsertTask(updateBOList, "insertRedisKey", taskId + Thread.currentThread().getName());
-                    updateTaskExtractedList(updateBOList);
+                    updateTaskList(updateBOList);
                     //更新进度到redis
-                    extractedRedisValue(taskId, getRedisValue, lastWorker);
+                    updateProgress(taskId, redisValue, lastWorker);
                     //删除redis中更新的数据
                     redisKeyInsertTask(null, "deleteRedisKey", taskId + Thread.currentThread().getName());
 
@@ -344,7 +344,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                 for (Map.Entry<String, String> entry : map.entrySet()) {
                     updateBOList.addAll(JSON.parseArray(entry.getValue(), BatchTaskUpdateBO.class));
                 }
-                updateTaskExtractedList(updateBOList);
+                updateTaskList(updateBOList);
                 jedis.hdel("updateTaskInfo", map.keySet().toArray(new String[0]));
             }
         } else {
@@ -355,18 +355,18 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                     for (Map.Entry<String, String> entry : map.entrySet()) {
                         updateBOList.addAll(JSON.parseArray(entry.getValue(), BatchTaskUpdateBO.class));
                     }
-                    updateTaskExtractedList(updateBOList);
+                    updateTaskList(updateBOList);
                     jedis.hdel("updateTaskInfo", map.keySet().toArray(new String[0]));
                 }
             }
         }
     }
 
-    private void extractedRedisValue(Long taskId, String getRedisValue, boolean lastWorker) {
+    private void updateProgress(Long taskId, String redisValue, boolean lastWorker) {
         if (host.contains(",")) {
             JedisCluster jedis = cacheClient.getJedisCluster();
             Long value = null;
-            if (StringUtils.isEmpty(getRedisValue)) {
+            if (StringUtils.isEmpty(redisValue)) {
                 // With no stored progress, the full 100 is split across threads.
                 value = Long.valueOf(100 / batchThreadNum);
             } else {
@@ -374,9 +374,9 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                 // with 10 threads, each adds 10, for 100 in total. Resumed from 40, each adds 60 /
                 // 10 = 6. The last worker also adds what integer division leaves: with 7 threads,
                 // 14 each and 2 more, for 100.
-                value = Long.valueOf((100 - Integer.parseInt(getRedisValue)) / batchThreadNum);
+                value = Long.valueOf((100 - Integer.parseInt(redisValue)) / batchThreadNum);
             }
-            if (lastWorker) value += (StringUtils.isEmpty(getRedisValue) ? 100 : 100 - Integer.parseInt(getRedisValue)) % batchThreadNum;
+            if (lastWorker) value += (StringUtils.isEmpty(redisValue) ? 100 : 100 - Integer.parseInt(redisValue)) % batchThreadNum;
             long time = batchTaskExpiredTime * 24 * 3600;
             //存入redis类型进度
             jedis.incrBy(String.valueOf(taskId), value);
@@ -384,12 +384,12 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
         } else {
             try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
                 Long value = null;
-                if (StringUtils.isEmpty(getRedisValue)) {
+                if (StringUtils.isEmpty(redisValue)) {
                     value = Long.valueOf(100 / batchThreadNum);
                 } else {
-                    value = Long.valueOf((100 - Integer.parseInt(getRedisValue)) / batchThreadNum);
+                    value = Long.valueOf((100 - Integer.parseInt(redisValue)) / batchThreadNum);
                 }
-                if (lastWorker) value += (StringUtils.isEmpty(getRedisValue) ? 100 : 100 - Integer.parseInt(getRedisValue)) % batchThreadNum;
+                if (lastWorker) value += (StringUtils.isEmpty(redisValue) ? 100 : 100 - Integer.parseInt(redisValue)) % batchThreadNum;
                 long time = batchTaskExpiredTime * 24 * 3600;
                 //存入redis类型进度
                 jedis.incrBy(String.valueOf(taskId), value);
@@ -398,7 +398,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
         }
     }
 
-    private void updateTaskExtractedList(List<BatchTaskUpdateBO> reqBO) {
+    private void updateTaskList(List<BatchTaskUpdateBO> reqBO) {
         // An empty list is rejected; a worker with an empty slice never calls this.
         if (CollectionUtils.isEmpty(reqBO)) throw new BatchBusinessException("8888", JSON.toJSONString(reqBO) + "对应id不存在");
         List<BatchTaskReqBO> collect = reqBO.stream().map(item -> {
@@ -417,7 +417,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
     }
 
     //动态调用对应的服务实现
-    private Object extracted(List data, String serviceName) {
+    private Object invokeService(List data, String serviceName) {
         Object o = null;
         try {
             Object service = applicationContext.getBean(serviceName);

@@ -202,9 +202,9 @@ public class BatchTaskServiceImpl implements BatchTaskService {
         insertBatchTaskPO.setCreateTime(new Date());
         int num = batchTaskMapper.insert(insertBatchTaskPO);
         if (num == 1) {
-            BatchTaskBO BatchTaskBO1 = new BatchTaskBO();
-            BeanUtils.copyProperties(insertBatchTaskPO, BatchTaskBO1);
-            rspBO.setData(BatchTaskBO1);
+            BatchTaskBO batchTaskBO = new BatchTaskBO();
+            BeanUtils.copyProperties(insertBatchTaskPO, batchTaskBO);
+            rspBO.setData(batchTaskBO);
             rspBO.setRespDesc("成功");
             rspBO.setRespCode("0000");
         } else {

@@ -21,11 +21,11 @@ public class Md5Value {
             // differently on other machines.
             byte[] dataBytes = JSON.toJSONString(reqBO).getBytes();
             byte[] digest = md5.digest(dataBytes);
-            StringBuilder md5D = new StringBuilder();
+            StringBuilder md5StringBuilder = new StringBuilder();
             for (byte b : digest) {
-                md5D.append(String.format("%02x", b));
+                md5StringBuilder.append(String.format("%02x", b));
             }
-            md5Value = md5D.toString();
+            md5Value = md5StringBuilder.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -8,5 +8,5 @@ import java.util.List;
  */
 public interface BatchItemProcessor<T> {
 
-    Object batchProcess(List<T> item);
+    Object batchProcess(List<T> items);
 }

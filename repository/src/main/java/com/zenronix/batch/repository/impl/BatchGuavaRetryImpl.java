@@ -55,10 +55,10 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry {
             // Each attempt calls process once, so one request invokes it up to maxRetryCount times,
             // with the 5-second wait between attempts.
             Object call = retryer.call(() -> {
-                Object extracted = extracted(reqBO.getData(), reqBO.getServiceName());
-                log.info("第{}次重试的结果：入参：{}，出参：{}", currentRetryCount.incrementAndGet(), JSON.toJSONString(reqBO.getData()), JSON.toJSONString(extracted));
+                Object result = invokeService(reqBO.getData(), reqBO.getServiceName());
+                log.info("第{}次重试的结果：入参：{}，出参：{}", currentRetryCount.incrementAndGet(), JSON.toJSONString(reqBO.getData()), JSON.toJSONString(result));
                 // A failed result fails the result check and starts the next attempt.
-                return extracted;
+                return result;
             });
 
             return call;
@@ -75,7 +75,7 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry {
      * Calls the public process(Object) of the bean named serviceName; any lookup or invocation
      * error is printed and null is returned.
      */
-    public Object extracted(Object data, String serviceName) {
+    public Object invokeService(Object data, String serviceName) {
         Object o = null;
         try {
             Object service = applicationContext.getBean(serviceName);

@@ -150,7 +150,7 @@ public class BatchServiceImpl implements BatchService {
         BatchReqBO batchReqBO = new BatchReqBO();
         List<Object> list = new ArrayList<>();
         Map<String, String> map = new HashMap<>();
-        // The key is the stored JSON, which updateTaskExtracted rebuilds by serializing the item
+        // The key is the stored JSON, which updateTask rebuilds by serializing the item
         // again. Duplicate items share one key, whose value lists their row ids.
         taskListRspBO.getData().forEach(item -> {
             map.merge(item.getMessage(), String.valueOf(item.getId()), (ids, id) -> ids + "," + id);
@@ -177,7 +177,7 @@ public class BatchServiceImpl implements BatchService {
         int curentCount = 0;
         BatchRspBO rspBO = new BatchRspBO();
 
-        String getRedisValue;
+        String redisValue;
         // A comma in redis.host selects the cluster client; otherwise a pooled single-node
         // connection is used and closed by try-with-resources.
         if (host.contains(",")) {
@@ -185,11 +185,11 @@ public class BatchServiceImpl implements BatchService {
             // The digest maps to this task so a repeat request resumes it once these threads have
             // all ended. The task-id key holds progress and is read once, before any thread runs.
             jedis.set(md5Value, String.valueOf(taskId));
-            getRedisValue = jedis.get(String.valueOf(taskId));
+            redisValue = jedis.get(String.valueOf(taskId));
         } else {
             try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
                 jedis.set(md5Value, String.valueOf(taskId));
-                getRedisValue = jedis.get(String.valueOf(taskId));
+                redisValue = jedis.get(String.valueOf(taskId));
             }
         }
         runningTasks.add(taskId);
@@ -214,10 +214,10 @@ public class BatchServiceImpl implements BatchService {
                 for (int j = startNum; j < endNum; j++) {
 
                     try {
-                        Object result = extracted(reqBO.getData().get(j), reqBO.getServiceName());
+                        Object result = invokeService(reqBO.getData().get(j), reqBO.getServiceName());
                         if (batchSuccessCode.equals(JSONPath.eval(result, "$.respCode"))) {
                             innerSuccessList.add(reqBO.getData().get(j));
-                            updateTaskExtracted(reqBO.getData().get(j), stringMap, result, true);
+                            updateTask(reqBO.getData().get(j), stringMap, result, true);
                         } else {
                             // Items whose first call failed are listed here even if a retry later
                             // succeeds.
@@ -228,10 +228,10 @@ public class BatchServiceImpl implements BatchService {
                             Object o = batchGuavaRetry.batchTaskGuavaRetry(retryReqBO);
                             if (!ObjectUtils.isEmpty(o)) {
                                 innerSuccessList.add(reqBO.getData().get(j));
-                                updateTaskExtracted(reqBO.getData().get(j), stringMap, o, true);
+                                updateTask(reqBO.getData().get(j), stringMap, o, true);
                             } else {
                                 errorInfo.put(JSON.toJSONString(reqBO.getData().get(j)), JSON.toJSONString(result));
-                                updateTaskExtracted(reqBO.getData().get(j), stringMap, result, false);
+                                updateTask(reqBO.getData().get(j), stringMap, result, false);
                             }
 
                         }
@@ -249,22 +249,22 @@ public class BatchServiceImpl implements BatchService {
                     // Each thread adds its share of 100. With 10 threads and no prior value, each
                     // adds 10; with a prior 40, each adds (100-40)/10 = 6. The last thread also
                     // adds what integer division leaves: 3 threads add 33 each and 1 more, for 100.
-                    if (StringUtils.isEmpty(getRedisValue)) {
+                    if (StringUtils.isEmpty(redisValue)) {
                         value = (long) (100 / batchThreadNum);
                     } else {
-                        value = (long) ((100 - Integer.parseInt(getRedisValue)) / batchThreadNum);
+                        value = (long) ((100 - Integer.parseInt(redisValue)) / batchThreadNum);
                     }
-                    if (lastThread) value += (StringUtils.isEmpty(getRedisValue) ? 100 : 100 - Integer.parseInt(getRedisValue)) % batchThreadNum;
+                    if (lastThread) value += (StringUtils.isEmpty(redisValue) ? 100 : 100 - Integer.parseInt(redisValue)) % batchThreadNum;
                     jedis.incrBy(String.valueOf(taskId), value);
                 } else {
                     try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
                         Long value = null;
-                        if (StringUtils.isEmpty(getRedisValue)) {
+                        if (StringUtils.isEmpty(redisValue)) {
                             value = (long) (100 / batchThreadNum);
                         } else {
-                            value = (long) ((100 - Integer.parseInt(getRedisValue)) / batchThreadNum);
+                            value = (long) ((100 - Integer.parseInt(redisValue)) / batchThreadNum);
                         }
-                        if (lastThread) value += (StringUtils.isEmpty(getRedisValue) ? 100 : 100 - Integer.parseInt(getRedisValue)) % batchThreadNum;
+                        if (lastThread) value += (StringUtils.isEmpty(redisValue) ? 100 : 100 - Integer.parseInt(redisValue)) % batchThreadNum;
                         jedis.incrBy(String.valueOf(taskId), value);
                     }
                 }
@@ -279,7 +279,7 @@ public class BatchServiceImpl implements BatchService {
     /**
      * 处理完成之后更新数据状态
      */
-    private void updateTaskExtracted(Object reqBO, Map<String, String> stringMap, Object result, Boolean flag) {
+    private void updateTask(Object reqBO, Map<String, String> stringMap, Object result, Boolean flag) {
         BatchTaskReqBO batchTaskReqBO = new BatchTaskReqBO();
         // Items with identical JSON share one key, whose value lists their row ids; each item takes
         // the first and leaves the rest.
@@ -299,7 +299,7 @@ public class BatchServiceImpl implements BatchService {
     /**
      * 通过反射调接口
      */
-    public Object extracted(Object data, String serviceName) {
+    public Object invokeService(Object data, String serviceName) {
         Object o = null;
         try {
             Object service = applicationContext.getBean(serviceName);
