@@ -14,7 +14,7 @@ import redis.clients.jedis.Jedis;
 public class RedisMessageSubscriber implements MessageListener {
     @Autowired
     private CacheClient cacheClient;
-    @Value(("${redis.host}"))
+    @Value("${redis.host}")
     private String host;
     private final String channelName = "updateTaskDate";
 

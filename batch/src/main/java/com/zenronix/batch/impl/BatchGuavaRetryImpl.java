@@ -64,7 +64,7 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry, ApplicationContextA
                 // 结果不成功 进行重试
                 .retryIfResult(result -> !getCodeValue(result))
                 // 每次重试的间隔时间
-                .withWaitStrategy(WaitStrategies.fixedWait(Long.valueOf(guavaRetryBO.getWaitTimeSeconds()), TimeUnit.SECONDS))
+                .withWaitStrategy(WaitStrategies.fixedWait(guavaRetryBO.getWaitTimeSeconds(), TimeUnit.SECONDS))
                 // 最大的重试次数
                 .withStopStrategy(StopStrategies.stopAfterAttempt(maxRetryCount))
                 .build();
@@ -105,12 +105,11 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry, ApplicationContextA
      * 获取状态码
      */
     private Boolean getCodeValue(Object reqBO) {
-        Boolean flag = false;
         // The round trip through JSON lets any result type with a respCode property be checked.
         JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(reqBO));
         if (jsonObject == null || ObjectUtils.isEmpty(jsonObject.get(CommConstant.RESPCODE)) ||
                 !CommConstant.CODE_VALUE.equals(String.valueOf(jsonObject.get(CommConstant.RESPCODE)))) {
-            return flag;
+            return false;
         }
         return true;
     }

@@ -208,7 +208,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             // the same request is resumed only once this run's workers have all ended.
             // Expiry: 30 days is 30 * 24 * 3600 = 2,592,000 seconds.
             jedis.set(md5Value, String.valueOf(taskId));
-            jedis.expire(md5Value, (int) time);
+            jedis.expire(md5Value, time);
 
             //读取redis中的当前进度
             redisValue = jedis.get(String.valueOf(taskId));
@@ -216,7 +216,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
                 long time = batchTaskExpiredTime * 24 * 3600;
                 jedis.set(md5Value, String.valueOf(taskId));
-                jedis.expire(md5Value, (int) time);
+                jedis.expire(md5Value, time);
                 //读取redis中的当前进度
                 redisValue = jedis.get(String.valueOf(taskId));
             }
@@ -232,18 +232,15 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             int currentGroupSize = (i != batchThreadNum - 1) ? part : part + remain;
             boolean lastWorker = i == batchThreadNum - 1;
             int start = curentCount;
-            int end = currentGroupSize;
             curentCount += part;
 
             // Workers run on the shared pool and this method does not wait for them. The caller
             // gets the task id back before any slice is processed. An exception thrown in a worker
             // never reaches the caller.
             executor.execute(() -> {
-                int startNum = start;
-                int endNum = start + end;
                 //批量更新参数
                 List<BatchTaskUpdateBO> updateBOList = new ArrayList<>();
-                List list = reqBO.getData().subList(startNum, endNum);
+                List list = reqBO.getData().subList(start, start + currentGroupSize);
                 Boolean taskStats = false;
                 try {
                     // An empty slice has nothing to process; only its share of progress counts.
@@ -380,7 +377,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             long time = batchTaskExpiredTime * 24 * 3600;
             //存入redis类型进度
             jedis.incrBy(String.valueOf(taskId), value);
-            jedis.expire(String.valueOf(taskId), (int) time);
+            jedis.expire(String.valueOf(taskId), time);
         } else {
             try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
                 Long value = null;
@@ -393,7 +390,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                 long time = batchTaskExpiredTime * 24 * 3600;
                 //存入redis类型进度
                 jedis.incrBy(String.valueOf(taskId), value);
-                jedis.expire(String.valueOf(taskId), (int) time);
+                jedis.expire(String.valueOf(taskId), time);
             }
         }
     }
@@ -465,13 +462,11 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             Future<Map<String, String>> future = executor.submit(new Callable<Map<String, String>>() {
                 @Override
                 public Map<String, String> call() throws Exception {
-                    Map<String, String> map = new HashMap<String, String>();
                     BatchTaskListRspBO batchTaskListRspBO = batchTaskService.addListBatchTask(taskReqBOS);
                     if (!"0000".equals(batchTaskListRspBO.getRespCode())) {
                         throw new BatchBusinessException("任务id:" + JSON.toJSONString(taskId) + batchTaskListRspBO.getRespCode(), batchTaskListRspBO.getRespDesc());
                     }
-                    map.putAll(batchTaskListRspBO.getStringMap());
-                    return map;
+                    return batchTaskListRspBO.getStringMap();
                 }
             });
             // 将 Future 添加到列表中

@@ -54,14 +54,12 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry {
         try {
             // Each attempt calls process once, so one request invokes it up to maxRetryCount times,
             // with the 5-second wait between attempts.
-            Object call = retryer.call(() -> {
+            return retryer.call(() -> {
                 Object result = invokeService(reqBO.getData(), reqBO.getServiceName());
                 log.info("第{}次重试的结果：入参：{}，出参：{}", currentRetryCount.incrementAndGet(), JSON.toJSONString(reqBO.getData()), JSON.toJSONString(result));
                 // A failed result fails the result check and starts the next attempt.
                 return result;
             });
-
-            return call;
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
         } catch (RetryException e) {

@@ -198,20 +198,17 @@ public class BatchServiceImpl implements BatchService {
             int currentGroupSize = (i != batchThreadNum - 1) ? part : (part + remain);
             boolean lastThread = i == batchThreadNum - 1;
             int start = curentCount;
-            int end = currentGroupSize;
             // Advancing by part, not by group size, only works because the larger group is always
             // the last one.
             curentCount += part;
             executor.execute(() -> {
-                int startNum = start;
-                int endNum = start + end;
                 List<Object> innerSuccessList = new ArrayList<>();
                 List<Object> innerErrorList = new ArrayList<>();
                 Map<String, String> errorInfo = new HashMap<>();
                 // Per item: direct success marks the row 1; otherwise the retry decides between 1
                 // and 2. An exception is printed and the loop moves on, leaving that row's state
                 // unchanged.
-                for (int j = startNum; j < endNum; j++) {
+                for (int j = start; j < start + currentGroupSize; j++) {
 
                     try {
                         Object result = invokeService(reqBO.getData().get(j), reqBO.getServiceName());
