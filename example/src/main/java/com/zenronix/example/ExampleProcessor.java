@@ -2,6 +2,7 @@ package com.zenronix.example;
 
 import com.zenronix.batch.api.BatchItemProcessor;
 import com.zenronix.batch.bo.BatchItemProcessorRspBO;
+import com.zenronix.batch.constant.BatchBaseRspConstant;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ public class ExampleProcessor implements BatchItemProcessor<String> {
     public BatchItemProcessorRspBO batchProcess(List<String> items) {
         log.info("exampleProcessor got {}", items);
         BatchItemProcessorRspBO rspBO = new BatchItemProcessorRspBO();
-        rspBO.setRespCode("0000");
+        rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
         return rspBO;
     }
 }

@@ -1,5 +1,6 @@
 package com.zenronix.batch.bo;
 
+import com.zenronix.batch.constant.BatchBaseRspConstant;
 import lombok.Data;
 
 import java.io.Serializable;
@@ -18,7 +19,7 @@ public class BatchRspBaseBO implements Serializable {
     /**
      * 返回编码
      * **/
-    private String respCode = "0000";
+    private String respCode = BatchBaseRspConstant.RSP_CODE_SUCCESS;
 
     /**
      * 返回描述

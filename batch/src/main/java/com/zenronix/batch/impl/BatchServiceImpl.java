@@ -15,6 +15,8 @@ import com.zenronix.batch.bo.BatchTaskListRspBO;
 import com.zenronix.batch.bo.BatchTaskReqBO;
 import com.zenronix.batch.bo.BatchTaskUpdateBO;
 import com.zenronix.batch.bo.BreakPointBO;
+import com.zenronix.batch.constant.BatchBaseRspConstant;
+import com.zenronix.batch.constant.CommConstant;
 import com.zenronix.batch.exception.BatchBusinessException;
 import com.zenronix.batch.util.Md5Value;
 import com.zenronix.batch.util.Sequence;
@@ -118,11 +120,11 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
         log.info("批量数据处理入参：{}", JSON.toJSONString(reqBO));
 
         if (CollectionUtils.isEmpty(reqBO.getData())) {
-            throw new BatchBusinessException("8888", "没有需要处理的数据！");
+            throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "没有需要处理的数据！");
         }
 
         if (StringUtils.isEmpty(reqBO.getServiceName())) {
-            throw new BatchBusinessException("8888", "没有服务名！");
+            throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "没有服务名！");
         }
 
         // Cleanup runs on the common fork-join pool. Its failures do not affect this request.
@@ -144,7 +146,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
         // "1" means this request's md5 is already mapped to a task. Only rows the database still
         // reports as not dealt are reprocessed. They are parsed back with the class of the first
         // element in the new request.
-        if ("1".equals(breakPoint.getResult())) {
+        if (CommConstant.RESULTA.equals(breakPoint.getResult())) {
             //根据任务id查询没有处理的数据列表，继续执行
             this.getBreakPointTaskList(breakPoint.getTaskId(), md5Value, reqBO.getData().get(0).getClass(),retryBO);
             rspBO.setTaskId(Long.valueOf(breakPoint.getTaskId()));
@@ -155,7 +157,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             rspBO.setTaskId(batchTaskRspBO.getTaskId());
         }
 
-        rspBO.setRespCode("0000");
+        rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
         rspBO.setRespDesc("成功");
         return rspBO;
     }
@@ -297,7 +299,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
 
                 } catch (Exception e) {
                     log.info("任务异常：任务id：{}，线程名：{}，入参数据：{}，入参服务参数：{}", taskId, Thread.currentThread().getName(),JSON.toJSONString(list),JSON.toJSONString(reqBO.getServiceName()));
-                    throw new BatchBusinessException("8888", JSON.toJSONString(e));
+                    throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, JSON.toJSONString(e));
                 } finally {
                     if (workersLeft.decrementAndGet() == 0) {
                         runningTasks.remove(taskId);
@@ -397,7 +399,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
 
     private void updateTaskList(List<BatchTaskUpdateBO> reqBO) {
         // An empty list is rejected; a worker with an empty slice never calls this.
-        if (CollectionUtils.isEmpty(reqBO)) throw new BatchBusinessException("8888", JSON.toJSONString(reqBO) + "对应id不存在");
+        if (CollectionUtils.isEmpty(reqBO)) throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, JSON.toJSONString(reqBO) + "对应id不存在");
         List<BatchTaskReqBO> collect = reqBO.stream().map(item -> {
             BatchTaskReqBO taskReqBO = new BatchTaskReqBO();
             // Task state 1 means success and 2 means failure.
@@ -463,7 +465,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
                 @Override
                 public Map<String, String> call() throws Exception {
                     BatchTaskListRspBO batchTaskListRspBO = batchTaskService.addListBatchTask(taskReqBOS);
-                    if (!"0000".equals(batchTaskListRspBO.getRespCode())) {
+                    if (!BatchBaseRspConstant.RSP_CODE_SUCCESS.equals(batchTaskListRspBO.getRespCode())) {
                         throw new BatchBusinessException("任务id:" + JSON.toJSONString(taskId) + batchTaskListRspBO.getRespCode(), batchTaskListRspBO.getRespDesc());
                     }
                     return batchTaskListRspBO.getStringMap();
@@ -482,7 +484,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             } catch (InterruptedException | ExecutionException e) {
                 // 处理异常情况
                 e.printStackTrace();
-                throw new BatchBusinessException("8888", "任务id:" + JSON.toJSONString(taskId) + "插入失败：" + e.getMessage());
+                throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "任务id:" + JSON.toJSONString(taskId) + "插入失败：" + e.getMessage());
             }
         }
         log.info("批量数据插入结束，任务id：{}", JSON.toJSONString(taskId));
@@ -501,21 +503,21 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
             // An empty or absent value means the batch has not been seen before, result "3".
             String taskId = jedis.get(md5Value);
             if (!StringUtils.isEmpty(taskId)) {
-                breakPointBO.setResult("1");
+                breakPointBO.setResult(CommConstant.RESULTA);
                 breakPointBO.setTaskId(taskId);
                 return breakPointBO;
             }
-            breakPointBO.setResult("3");
+            breakPointBO.setResult(CommConstant.RESULTC);
             return breakPointBO;
         } else {
             try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
                 String taskId = jedis.get(md5Value);
                 if (!StringUtils.isEmpty(taskId)) {
-                    breakPointBO.setResult("1");
+                    breakPointBO.setResult(CommConstant.RESULTA);
                     breakPointBO.setTaskId(taskId);
                     return breakPointBO;
                 }
-                breakPointBO.setResult("3");
+                breakPointBO.setResult(CommConstant.RESULTC);
                 return breakPointBO;
             }
         }
@@ -527,7 +529,7 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
         // accepted.
         JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(reqBO));
         if (jsonObject != null && !ObjectUtils.isEmpty(jsonObject.get("respCode"))) {
-            if ("0000".equals(String.valueOf(jsonObject.get("respCode")))) {
+            if (CommConstant.CODE_VALUE.equals(String.valueOf(jsonObject.get("respCode")))) {
                 flag = true;
             }
         }

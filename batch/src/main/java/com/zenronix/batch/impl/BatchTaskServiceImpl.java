@@ -11,6 +11,7 @@ import com.zenronix.batch.bo.BatchTaskBO;
 import com.zenronix.batch.bo.BatchTaskListRspBO;
 import com.zenronix.batch.bo.BatchTaskReqBO;
 import com.zenronix.batch.bo.BatchTaskRspBO;
+import com.zenronix.batch.constant.BatchBaseRspConstant;
 import com.zenronix.batch.dao.BatchTaskMapper;
 import com.zenronix.batch.exception.BatchBusinessException;
 import com.zenronix.batch.po.BatchTaskPO;
@@ -65,11 +66,11 @@ public class BatchTaskServiceImpl implements BatchTaskService {
             }
             rspBO.setData(batchTaskBO);
             rspBO.setRespDesc("成功");
-            rspBO.setRespCode("0000");
+            rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
         } else if (batchTaskList.size() > 1) {
-            throw new BatchBusinessException("8888", "查询信息（单个）失败：存在多条对应的信息");
+            throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "查询信息（单个）失败：存在多条对应的信息");
         } else {
-            throw new BatchBusinessException("8888", "查询信息（单个）失败：不存在对应的信息");
+            throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "查询信息（单个）失败：不存在对应的信息");
         }
         return rspBO;
     }
@@ -110,7 +111,7 @@ public class BatchTaskServiceImpl implements BatchTaskService {
         }
         rspBO.setData(batchTaskBOList);
         rspBO.setRespDesc("成功");
-        rspBO.setRespCode("0000");
+        rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
         return rspBO;
     }
 
@@ -130,7 +131,7 @@ public class BatchTaskServiceImpl implements BatchTaskService {
         }
         rspBO.setData(batchTaskBOList);
         rspBO.setRespDesc("成功");
-        rspBO.setRespCode("0000");
+        rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
         return rspBO;
     }
 
@@ -155,7 +156,7 @@ public class BatchTaskServiceImpl implements BatchTaskService {
         }
         rspBO.setData(batchTaskBOList);
         rspBO.setRespDesc("成功");
-        rspBO.setRespCode("0000");
+        rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
         return rspBO;
     }
 
@@ -206,9 +207,9 @@ public class BatchTaskServiceImpl implements BatchTaskService {
             BeanUtils.copyProperties(insertBatchTaskPO, batchTaskBO);
             rspBO.setData(batchTaskBO);
             rspBO.setRespDesc("成功");
-            rspBO.setRespCode("0000");
+            rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
         } else {
-            throw new BatchBusinessException("8888", "新增信息失败：新增信息失败");
+            throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "新增信息失败：新增信息失败");
         }
         return rspBO;
     }
@@ -236,9 +237,9 @@ public class BatchTaskServiceImpl implements BatchTaskService {
         if (num == batchTaskReqBO.size()) {
             rspBO.setStringMap(map);
             rspBO.setRespDesc("成功");
-            rspBO.setRespCode("0000");
+            rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
         } else {
-            throw new BatchBusinessException("8888", "新增信息失败：新增信息失败");
+            throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "新增信息失败：新增信息失败");
         }
         return rspBO;
     }
@@ -260,14 +261,14 @@ public class BatchTaskServiceImpl implements BatchTaskService {
                 BeanUtils.copyProperties(updateBatchTaskPO, batchTaskBO);
                 rspBO.setData(batchTaskBO);
                 rspBO.setRespDesc("成功");
-                rspBO.setRespCode("0000");
+                rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
             } else {
-                throw new BatchBusinessException("8888", "修改信息失败：修改信息失败");
+                throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "修改信息失败：修改信息失败");
             }
         } else if (batchTaskList.size() > 1) {
-            throw new BatchBusinessException("8888", "修改信息失败：存在多条对应的信息");
+            throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "修改信息失败：存在多条对应的信息");
         } else {
-            throw new BatchBusinessException("8888", "修改信息失败：不存在对应的信息");
+            throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "修改信息失败：不存在对应的信息");
         }
         return rspBO;
     }
@@ -280,7 +281,7 @@ public class BatchTaskServiceImpl implements BatchTaskService {
         // returns without an exception.
         batchTaskMapper.updateList(batchTaskPOS);
         rspBO.setRespDesc("成功");
-        rspBO.setRespCode("0000");
+        rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
         return rspBO;
     }
 
@@ -313,14 +314,14 @@ public class BatchTaskServiceImpl implements BatchTaskService {
             int num = batchTaskMapper.delete(deleteBatchTaskPO);
             if (num == 1) {
                 rspBO.setRespDesc("成功");
-                rspBO.setRespCode("0000");
+                rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
             } else {
-                throw new BatchBusinessException("8888", "删除信息失败：删除信息失败");
+                throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "删除信息失败：删除信息失败");
             }
         } else if (batchTaskList.size() > 1) {
-            throw new BatchBusinessException("8888", "删除信息失败：存在多条对应的信息");
+            throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "删除信息失败：存在多条对应的信息");
         } else {
-            throw new BatchBusinessException("8888", "删除信息失败：不存在对应的信息");
+            throw new BatchBusinessException(BatchBaseRspConstant.RSP_CODE_FAIL, "删除信息失败：不存在对应的信息");
         }
         return rspBO;
     }
@@ -335,7 +336,7 @@ public class BatchTaskServiceImpl implements BatchTaskService {
         List<BatchTaskPO> batchTaskPOS = JSON.parseArray(JSON.toJSONString(batchTaskReqBO), BatchTaskPO.class);
         batchTaskMapper.deleteBatchTask(batchTaskPOS);
         rspBO.setRespDesc("成功");
-        rspBO.setRespCode("0000");
+        rspBO.setRespCode(BatchBaseRspConstant.RSP_CODE_SUCCESS);
 
         return rspBO;
     }

@@ -12,6 +12,8 @@ import com.zenronix.batch.service.bo.BatchRspBO;
 import com.zenronix.batch.service.bo.BatchTaskListRspBO;
 import com.zenronix.batch.service.bo.BatchTaskReqBO;
 import com.zenronix.batch.service.bo.BreakPointBO;
+import com.zenronix.batch.service.constants.BaseRspConstant;
+import com.zenronix.batch.service.constants.CommConstant;
 import com.zenronix.batch.service.exception.BatchBusinessException;
 
 import java.lang.reflect.Method;
@@ -101,11 +103,11 @@ public class BatchServiceImpl implements BatchService {
     public BatchRspBO batchDateProcess(BatchReqBO reqBO) {
         log.info("批量数据处理入参：{}", JSON.toJSONString(reqBO));
         if (CollectionUtils.isEmpty(reqBO.getData())) {
-            throw new BatchBusinessException("8888", "没有需要处理的数据！");
+            throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "没有需要处理的数据！");
         }
 
         if (StringUtils.isEmpty(reqBO.getServiceName())) {
-            throw new BatchBusinessException("8888", "没有服务名！");
+            throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "没有服务名！");
         }
 
         BatchRspBO rspBO = new BatchRspBO();
@@ -115,7 +117,7 @@ public class BatchServiceImpl implements BatchService {
         BreakPointBO breakPoint = getBreakPoint(md5Value);
         // "1" means Redis already maps this digest to a task; only that task's unprocessed rows
         // are rerun, and the new request's data is used only for its element class.
-        if ("1".equals(breakPoint.getResult())) {
+        if (CommConstant.RESULTA.equals(breakPoint.getResult())) {
             //断点续传
             getBreakPointTaskList(breakPoint.getTaskId(), md5Value, reqBO.getData().get(0).getClass());
             rspBO.setTaskId(Long.valueOf(breakPoint.getTaskId()));
@@ -125,7 +127,7 @@ public class BatchServiceImpl implements BatchService {
             executorDeal(reqBO, batchTaskRspBO.getTaskId(), batchTaskRspBO.getStringMap(), md5Value);
             rspBO.setTaskId(batchTaskRspBO.getTaskId());
         }
-        rspBO.setRespCode("0000");
+        rspBO.setRespCode(BaseRspConstant.RSP_CODE_SUCCESS);
         rspBO.setRespDesc("成功");
 
         return rspBO;
@@ -323,7 +325,7 @@ public class BatchServiceImpl implements BatchService {
         BatchTaskListRspBO batchTaskRspBO = batchTaskService.addListBatchTask(batchTaskReqBO);
         // Any code other than "0000" aborts before threads start, passing the service's code and
         // message through.
-        if (!"0000".equals(batchTaskRspBO.getCode())) {
+        if (!BaseRspConstant.RSP_CODE_SUCCESS.equals(batchTaskRspBO.getCode())) {
             throw new BatchBusinessException(batchTaskRspBO.getCode(), batchTaskRspBO.getMessage());
         }
         return batchTaskRspBO;
@@ -364,22 +366,22 @@ public class BatchServiceImpl implements BatchService {
             JedisCluster jedis = cacheClient.getJedisCluster();
             String taskId = jedis.get(md5Value);
             if (!StringUtils.isEmpty(taskId)) {
-                breakPointBO.setResult("1");
+                breakPointBO.setResult(CommConstant.RESULTA);
                 breakPointBO.setTaskId(taskId);
                 return breakPointBO;
             } else {
-                breakPointBO.setResult("3");
+                breakPointBO.setResult(CommConstant.RESULTC);
                 return breakPointBO;
             }
         } else {
             try (Jedis jedis = cacheClient.getJedisPool().getResource()) {
                 String taskId = jedis.get(md5Value);
                 if (!StringUtils.isEmpty(taskId)) {
-                    breakPointBO.setResult("1");
+                    breakPointBO.setResult(CommConstant.RESULTA);
                     breakPointBO.setTaskId(taskId);
                     return breakPointBO;
                 } else {
-                    breakPointBO.setResult("3");
+                    breakPointBO.setResult(CommConstant.RESULTC);
                     return breakPointBO;
                 }
             }

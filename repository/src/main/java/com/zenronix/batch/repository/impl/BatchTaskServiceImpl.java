@@ -13,6 +13,7 @@ import com.zenronix.batch.service.bo.BatchTaskBO;
 import com.zenronix.batch.service.bo.BatchTaskListRspBO;
 import com.zenronix.batch.service.bo.BatchTaskReqBO;
 import com.zenronix.batch.service.bo.BatchTaskRspBO;
+import com.zenronix.batch.service.constants.BaseRspConstant;
 import com.zenronix.batch.service.exception.BatchBusinessException;
 
 import java.util.ArrayList;
@@ -75,12 +76,12 @@ public class BatchTaskServiceImpl implements BatchTaskService {
             }
             rspBO.setData(batchTaskBO);
             rspBO.setMessage("成功");
-            rspBO.setCode("0000");
+            rspBO.setCode(BaseRspConstant.RSP_CODE_SUCCESS);
             return rspBO;
         } else if (batchTaskList.size() > 1) {
-            throw new BatchBusinessException("8888", "查询信息（单个）失败：存在多条对应的信息");
+            throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "查询信息（单个）失败：存在多条对应的信息");
         } else {
-            throw new BatchBusinessException("8888", "查询信息（单个）失败：不存在对应的信息");
+            throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "查询信息（单个）失败：不存在对应的信息");
         }
     }
 
@@ -113,7 +114,7 @@ public class BatchTaskServiceImpl implements BatchTaskService {
         }
         rspBO.setData(batchTaskBOList);
         rspBO.setMessage("成功");
-        rspBO.setCode("0000");
+        rspBO.setCode(BaseRspConstant.RSP_CODE_SUCCESS);
         return rspBO;
     }
 
@@ -131,7 +132,7 @@ public class BatchTaskServiceImpl implements BatchTaskService {
         }).collect(Collectors.toList());
         rspBO.setData(batchTaskBOList);
         rspBO.setMessage("成功");
-        rspBO.setCode("0000");
+        rspBO.setCode(BaseRspConstant.RSP_CODE_SUCCESS);
         return rspBO;
     }
 
@@ -196,10 +197,10 @@ public class BatchTaskServiceImpl implements BatchTaskService {
             BeanUtils.copyProperties(insertBatchTaskPO, batchTaskBO);
             rspBO.setData(batchTaskBO);
             rspBO.setMessage("成功");
-            rspBO.setCode("0000");
+            rspBO.setCode(BaseRspConstant.RSP_CODE_SUCCESS);
             return rspBO;
         } else {
-            throw new BatchBusinessException("8888", "新增信息失败：新增信息失败");
+            throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "新增信息失败：新增信息失败");
         }
     }
 
@@ -231,10 +232,10 @@ public class BatchTaskServiceImpl implements BatchTaskService {
             rspBO.setData(lBatchTaskBO);
             rspBO.setTaskId(taskId);
             rspBO.setMessage("成功");
-            rspBO.setCode("0000");
+            rspBO.setCode(BaseRspConstant.RSP_CODE_SUCCESS);
             return rspBO;
         } else {
-            throw new BatchBusinessException("8888", "新增信息失败：新增信息失败");
+            throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "新增信息失败：新增信息失败");
         }
     }
 
@@ -255,15 +256,15 @@ public class BatchTaskServiceImpl implements BatchTaskService {
                 BeanUtils.copyProperties(updateBatchTaskPO, batchTaskBO);
                 rspBO.setData(batchTaskBO);
                 rspBO.setMessage("成功");
-                rspBO.setCode("0000");
+                rspBO.setCode(BaseRspConstant.RSP_CODE_SUCCESS);
                 return rspBO;
             } else {
-                throw new BatchBusinessException("8888", "修改信息失败：修改信息失败");
+                throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "修改信息失败：修改信息失败");
             }
         } else if (batchTaskList.size() > 1) {
-            throw new BatchBusinessException("8888", "修改信息失败：存在多条对应的信息");
+            throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "修改信息失败：存在多条对应的信息");
         } else {
-            throw new BatchBusinessException("8888", "修改信息失败：不存在对应的信息");
+            throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "修改信息失败：不存在对应的信息");
         }
     }
 
@@ -292,15 +293,15 @@ public class BatchTaskServiceImpl implements BatchTaskService {
             int num = batchTaskMapper.delete(deleteBatchTaskPO);
             if (num == 1) {
                 rspBO.setMessage("成功");
-                rspBO.setCode("0000");
+                rspBO.setCode(BaseRspConstant.RSP_CODE_SUCCESS);
                 return rspBO;
             } else {
-                throw new BatchBusinessException("8888", "删除信息失败：删除信息失败");
+                throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "删除信息失败：删除信息失败");
             }
         } else if (batchTaskList.size() > 1) {
-            throw new BatchBusinessException("8888", "删除信息失败：存在多条对应的信息");
+            throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "删除信息失败：存在多条对应的信息");
         } else {
-            throw new BatchBusinessException("8888", "删除信息失败：不存在对应的信息");
+            throw new BatchBusinessException(BaseRspConstant.RSP_CODE_FAIL, "删除信息失败：不存在对应的信息");
         }
     }
 
