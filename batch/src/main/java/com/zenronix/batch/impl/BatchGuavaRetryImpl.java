@@ -104,9 +104,9 @@ public class BatchGuavaRetryImpl implements BatchGuavaRetry, ApplicationContextA
     /**
      * 获取状态码
      */
-    private Boolean getCodeValue(Object reqBO) {
+    private Boolean getCodeValue(Object result) {
         // The round trip through JSON lets any result type with a respCode property be checked.
-        JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(reqBO));
+        JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(result));
         if (jsonObject == null || ObjectUtils.isEmpty(jsonObject.get(CommConstant.RESPCODE)) ||
                 !CommConstant.CODE_VALUE.equals(String.valueOf(jsonObject.get(CommConstant.RESPCODE)))) {
             return false;

@@ -523,11 +523,11 @@ public class BatchServiceImpl implements BatchService, ApplicationContextAware {
         }
     }
 
-    private Boolean getCodeValue(Object reqBO) {
+    private Boolean getCodeValue(Object result) {
         Boolean flag = false;
         // Any result is serialized and re-read as JSON, so any object exposing respCode is
         // accepted.
-        JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(reqBO));
+        JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(result));
         if (jsonObject != null && !ObjectUtils.isEmpty(jsonObject.get("respCode"))) {
             if (CommConstant.CODE_VALUE.equals(String.valueOf(jsonObject.get("respCode")))) {
                 flag = true;
